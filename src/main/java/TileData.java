@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Field-only holder with no logic; every array starts as null.
+ */
+public final class TileData {
+   public Image[][][] tileImages;
+   public short[][][] frameData;
+   public short[][][] frameIndex;
+   public int[] sizes;
+   public short[][] tiles;
+   public byte[][] tileFlags;
+   public byte[][] tileKinds;
+   public short[][] heights;
+   public short[][] offsets;
+}
