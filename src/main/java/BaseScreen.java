@@ -22,6 +22,7 @@ public class BaseScreen implements Runnable
 	public static BitmapFont	titleStyle;
 	public static int[]			okKeys;
 	public static int			mode;
+	public static int			holdTime;			// how long the held key has been down, in ms
 	public static Image			buttonImage;
 	public static Image			cursorImage;
 	private static Widget		titleWidget;
@@ -741,7 +742,7 @@ public class BaseScreen implements Runnable
 				int subtractStats[] = (int[])listData[1];
 				if( subtractStats[y] > 0 )
 				{
-					Shapes.drawArrow( g,
+					RandomUtil.fillGradient( g,
 										false,
 										7,
 										( cellHeight - 7 ) / 2,
@@ -758,7 +759,7 @@ public class BaseScreen implements Runnable
 				if( GameScreen.statValues[y] + subtractStats[y] < 10
 						&& GameScreen.pointsBase[0] > 0 )
 				{
-					Shapes.drawArrow( g,
+					RandomUtil.fillGradient( g,
 										false,
 										3 + ( cellWidth - 10 ),
 										( cellHeight - 7 ) / 2,
@@ -1220,12 +1221,12 @@ public class BaseScreen implements Runnable
 															(String)null,
 															18,
 															14 );
-								String statsText = GameScreen.progressDone + " " + StringTable.getString( 95 )
-										+ " / " + GameScreen.progressTotal + " " + StringTable.getString( 94 )
-										+ "\n" + StringTable.getString( 97 ) + " : " + GameScreen.playCount
-										+ "\n" + StringTable.getString( 98 ) + " : " + GameScreen.winCount
-										+ "\n" + StringTable.getString( 96 ) + " : " + GameScreen.totalScore
-										+ ( GameScreen.completed ? "\n\n" + StringTable.getString( 156 ) : "" );
+								String statsText = GameScreen.chainCount + " " + StringTable.getString( 95 )
+										+ " / " + GameScreen.crashCount + " " + StringTable.getString( 94 )
+										+ "\n" + StringTable.getString( 97 ) + " : " + GameScreen.rareCount
+										+ "\n" + StringTable.getString( 98 ) + " : " + GameScreen.bigCount
+										+ "\n" + StringTable.getString( 96 ) + " : " + GameScreen.finalScore
+										+ ( GameScreen.newRecord ? "\n\n" + StringTable.getString( 156 ) : "" );
 								BaseScreen.scenes[42] =
 										createTextScene( 42,
 															66,
@@ -1238,7 +1239,7 @@ public class BaseScreen implements Runnable
 									BaseScreen.scenes[64] =
 											createCompositeScene( 64,
 																	(String)null,
-																	GameEngine.demoLimitMsg,
+																	GameEngine.demoExpiredMsg,
 																	BaseScreen.okKeys,
 																	null,
 																	16,
@@ -1247,8 +1248,8 @@ public class BaseScreen implements Runnable
 									BaseScreen.scenes[65] =
 											createCompositeScene( 65,
 																	(String)null,
-																	StringTable.format( GameEngine.demoCreditsMsg,
-																						String.valueOf( GameEngine.demoCredits ) ),
+																	StringTable.substituteOne( GameEngine.demoRemainingMsg,
+																						String.valueOf( GameEngine.demoPlaysLeft ) ),
 																	BaseScreen.okKeys,
 																	null,
 																	16,
@@ -1263,8 +1264,8 @@ public class BaseScreen implements Runnable
 								// One to three options, depending on what is unlocked. All three
 								// previews are still built so that index y is valid for any
 								// option.
-								int optionCount = 1 + ( GameScreen.mediumUnlocked ? 1 : 0 )
-										+ ( GameScreen.hardUnlocked ? 1 : 0 );
+								int optionCount = 1 + ( GameScreen.tier2Unlocked ? 1 : 0 )
+										+ ( GameScreen.tier3Unlocked ? 1 : 0 );
 								int[] optionIds = new int[optionCount];
 								for( int o = 0; o < optionCount; o++ )
 								{
@@ -1282,7 +1283,7 @@ public class BaseScreen implements Runnable
 									Image preview = Image.createImage( previewWidth, previewHeight );
 									Graphics pg = preview.getGraphics();
 									Image source = DrawUtil.takeImage( 61 + o * 27 );
-									DrawUtil.drawRegion( pg,
+									DrawUtil.drawImageClipped( pg,
 															source,
 															0,
 															0,
@@ -1305,7 +1306,7 @@ public class BaseScreen implements Runnable
 										createSceneFromIds( 51,
 															37,
 															-1,
-															GameEngine.settingIds,
+															GameEngine.keyCodesA,
 															null,
 															17,
 															14,
@@ -1889,8 +1890,8 @@ public class BaseScreen implements Runnable
 					break;
 					
 				case 5:
-					SoundManager.prepare( 131085 );
-					SoundManager.play( 131085 );
+					SoundPlayer.preloadSound( 131085 );
+					SoundPlayer.playSoundOnce( 131085 );
 					next = navigateWithMessage( 10, null, false );
 					break;
 					
@@ -1952,7 +1953,7 @@ public class BaseScreen implements Runnable
 						case 42:
 							// The progress range equals storeCount. onEnter of scene 12 advances
 							// once per store, so the bar fills exactly.
-							next = navigateWithTitle( 12, StringTable.getString( 51 ), RecordStoreTable.storeCount, false );
+							next = navigateWithTitle( 12, StringTable.getString( 51 ), RecordStoreTable.recordCount, false );
 							break;
 							
 						case 43:
@@ -1982,7 +1983,7 @@ public class BaseScreen implements Runnable
 					switch( keyCode )
 					{
 						case 148:
-							GameScreen.playMode = 0;
+							GameScreen.gameMode = 0;
 							next = navigateWithTitle( 32, null, 0, false );
 							break;
 							
@@ -2111,7 +2112,7 @@ public class BaseScreen implements Runnable
 					switch( keyCode )
 					{
 						case 42:
-							next = GameScreen.leaveGame( 31 );
+							next = GameScreen.endTransition( 31 );
 							break;
 							
 						case 43:
@@ -2147,9 +2148,9 @@ public class BaseScreen implements Runnable
 						case 148:
 							// In demo mode with a limit, play goes through a confirmation: 65 when
 							// credits remain, 64 otherwise.
-							if( GameEngine.demoMode && GameEngine.demoLimit > 0 )
+							if( GameEngine.demoMode && GameEngine.maxDemoPlays > 0 )
 							{
-								if( GameEngine.demoCredits > 0 )
+								if( GameEngine.demoPlaysLeft > 0 )
 								{
 									next = navigate( 65, 0, true );
 									break;
@@ -2157,7 +2158,7 @@ public class BaseScreen implements Runnable
 								next = navigate( 64, 0, true );
 								break;
 							}
-							GameScreen.playMode = 1;
+							GameScreen.gameMode = 1;
 							next = navigateWithTitle( 30, null, 0, false );
 							break;
 							
@@ -2233,7 +2234,7 @@ public class BaseScreen implements Runnable
 				case 51:
 					if( listEvent != null && listEvent.first == Widget.keyA )
 					{
-						GameEngine.applySetting( ( (int[])listEvent.second )[1], -1, false );
+						GameEngine.setKeyState( ( (int[])listEvent.second )[1], -1, false );
 					}
 					break;
 					
@@ -2244,7 +2245,7 @@ public class BaseScreen implements Runnable
 						switch( keyCode )
 						{
 							case 42:
-								DemoUnlock.request( GameEngine.unlockTarget );
+								GameMidlet.openUrl( GameEngine.demoUrl );
 								break;
 								
 							case 43:
@@ -2261,8 +2262,8 @@ public class BaseScreen implements Runnable
 						{
 							case 42:
 								// A credit is consumed before the game scene is opened.
-								DemoUnlock.consume();
-								GameScreen.playMode = 1;
+								GameMidlet.decrementDemoCount();
+								GameScreen.gameMode = 1;
 								next = navigateWithTitle( 30, null, 0, false );
 								break;
 								
@@ -2287,8 +2288,8 @@ public class BaseScreen implements Runnable
 		switch( sceneId )
 		{
 			case 3:
-				SoundManager.prepare( 131073 );
-				SoundManager.play( 131073 );
+				SoundPlayer.preloadSound( 131073 );
+				SoundPlayer.playSoundOnce( 131073 );
 				ProgressBanner.reset();
 				ProgressBanner.start( 5000 );
 				break;
@@ -2296,7 +2297,7 @@ public class BaseScreen implements Runnable
 			case 12:
 				// Every store except 0 is reset. Each store, including 0, advances the counter
 				// once.
-				for( int n = 0; n < RecordStoreTable.storeCount; n++ )
+				for( int n = 0; n < RecordStoreTable.recordCount; n++ )
 				{
 					if( n != 0 )
 					{
@@ -2316,7 +2317,7 @@ public class BaseScreen implements Runnable
 				
 			case 27:
 			case 42:
-				SoundManager.prepare( 131080 );
+				SoundPlayer.preloadSound( 131080 );
 				BaseScreen.advanceCounter();
 				break;
 		}
@@ -2390,7 +2391,7 @@ public class BaseScreen implements Runnable
 		return ( false );
 	}
 	
-	public void onAnimation( Scroller scroller, int value )
+	public void onSelectionChanged( Scroller scroller, int value )
 	{
 	}
 	
@@ -2681,8 +2682,8 @@ public class BaseScreen implements Runnable
 								false );
 		}
 		RecordStoreTable.closeStore( 2 );
-		GameScreen.resetDefaults();
-		GameScreen.resetRoutes();
+		GameScreen.resetDefaultLevels();
+		GameScreen.resetDefaultRoutes();
 		GameScreen.difficulty = 0;
 		GameScreen.laneIndex = 0;
 	}

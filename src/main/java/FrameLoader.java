@@ -83,10 +83,10 @@ public final class FrameLoader {
           imgCount = endIdx + 1 - startIdx;
       Object[] imgData;
 
-      BaseScreen.showProgress(StringTable.getString(6), imgCount);
+      BaseScreen.setStatusText(StringTable.getString(6), imgCount);
       // Image resources start at 142, so the packed indices are relative to that.
       imgData = ResourceLoader.loadObjects((Object[])null, 1, 142 + startIdx, imgCount, true);
-      BaseScreen.showProgress(StringTable.getString(7), imgCount);
+      BaseScreen.setStatusText(StringTable.getString(7), imgCount);
       
       sprites[imgSet] = new Image[imgCount][sizeCount];
       for (i = 0; i < imgCount; i++) {
@@ -97,7 +97,7 @@ public final class FrameLoader {
           ImageDecoder.embedPayload(data, key);
         }
         createScaledImages(data, sprites[imgSet][i], sizes);
-        BaseScreen.tick();
+        BaseScreen.advanceCounter();
       }
     }
     System.gc();
@@ -116,9 +116,9 @@ public final class FrameLoader {
       short[][] sprWidths = new short[sprCount][sizeCount],
                 sprHeights2 = new short[sprCount][sizeCount];
 
-      BaseScreen.showProgress(StringTable.getString(5), sprCount);
+      BaseScreen.setStatusText(StringTable.getString(5), sprCount);
       for (i = 0; i < sprCount; i++) {
-        BaseScreen.tick();
+        BaseScreen.advanceCounter();
         j = in.readShort();
         sprIds[i] = (short)j;
         sprHeights[i] = in.readByte();
@@ -162,11 +162,11 @@ public final class FrameLoader {
       short[][] tileSpritePosX = new short[tileCount][],
                 tileSpritePosY = new short[tileCount][];
           
-      BaseScreen.showProgress(StringTable.getString(8), tileCount);
+      BaseScreen.setStatusText(StringTable.getString(8), tileCount);
       for (i = 0; i < tileCount; i++) {
         int parts;
 
-        BaseScreen.tick();
+        BaseScreen.advanceCounter();
         parts = in.readByte();
         tileSpriteIds[i] = new short[parts];
         tileSpriteHeights[i] = new byte[parts];
@@ -196,11 +196,11 @@ public final class FrameLoader {
       in = new DataInputStream(ResourceLoader.getDataStream(5, heapIdx + 2));
       int setCount = in.readShort();
       ret = new TileData[setCount];
-      BaseScreen.showProgress(StringTable.getString(4), setCount);
+      BaseScreen.setStatusText(StringTable.getString(4), setCount);
       for (i = 0; i < setCount; i++) {
         TileData setData;
 
-        BaseScreen.tick();
+        BaseScreen.advanceCounter();
         setData = ret[i] = new TileData();
         j = in.readShort();
         setData.tiles = new short[j][];

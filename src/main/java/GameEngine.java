@@ -37,6 +37,7 @@ public final class GameEngine {
     public static Graphics backGraphics;
     public static int frameCounter;
     public static boolean demoMode;
+    public static boolean extrasEnabled;
     public static int boardBottomMargin;
     private static int phase;
     public static String demoDisabledMsg;
@@ -226,12 +227,12 @@ public final class GameEngine {
         ResourceLoader.preload();
         RecordStoreTable.openStore(0);
 
-        BaseScreen.create(StringTable.getString(3), 13);
+        BaseScreen.setStatusText(StringTable.getString(3), 13);
 
         // The screen is created with 13 steps, so update is called 13 times to run them all before
         // the settings are read.
         for (int i = 0; i < 13; ++i)
-            BaseScreen.update();
+            BaseScreen.advanceCounter();
 
         int soundSetting = RecordStoreTable.readInt(0, 0, 0);
         // Passing silent=true applies the stored sound setting without writing it back and without
@@ -248,7 +249,7 @@ public final class GameEngine {
      * boardBottomMargin, along with the usable playHeight.
      */
     public static final void updateLayout() {
-        GameEngine.font = BaseScreen.font;
+        GameEngine.font = BaseScreen.titleStyle;
         // The board layout is derived from the font: with lineHeight 10, boardTop is 12, the
         // bottom margin is 14, and playHeight is screenHeight minus 14.
         GameEngine.boardTop = GameEngine.font.lineHeight + 2;
@@ -366,7 +367,7 @@ public final class GameEngine {
     }
 
     public static final void tickState(int deltaMillis, int eventCode) {
-        BaseScreen.update();
+        BaseScreen.advanceCounter();
     }
 
     public static final void setScreenHeight(int unused, int height) {
@@ -379,7 +380,7 @@ public final class GameEngine {
      */
     public static final void startThread() {
         if (currentState == null) {
-            currentState = BaseScreen.createInitialScreen();
+            currentState = BaseScreen.createInitialScene();
         }
 
         // Subtracting 1 guarantees that the first measured delta is positive.
@@ -443,8 +444,8 @@ public final class GameEngine {
                         boolean staleFrame = false;
                         // Screens 30 and 32 keep ticking even while running is false.
                         if (!running
-                                && currentState != BaseScreen.screens[30]
-                                && currentState != BaseScreen.screens[32])
+                                && currentState != BaseScreen.scenes[30]
+                                && currentState != BaseScreen.scenes[32])
                             staleFrame = true;
 
                         // A gap of more than 1300 ms is dropped as implausible unless suspend
@@ -495,14 +496,14 @@ public final class GameEngine {
                         progress.advance(delta);
 
                         Pair stateReturn = currentState
-                                .tick(delta, pendingKey);
+                                .update(delta, pendingKey);
 
                         if (stateReturn != null) {
                             Object action = stateReturn.first;
 
-                            if (action == BaseScreen.ACTION_CHANGE) {
+                            if (action == BaseScreen.sceneTag) {
                                 setState((BaseScreen) stateReturn.second);
-                            } else if (action == BaseScreen.ACTION_UNDO_KEY) {
+                            } else if (action == BaseScreen.reserveTag) {
                                 synchronized (eventQueue) {
                                     // The consumed key is pushed back at the head so that the next
                                     // frame sees it again; if the buffer is full, the newest tail
@@ -514,7 +515,7 @@ public final class GameEngine {
                                         queueTail = (queueTail + 8 - 1) % 8;
                                     }
                                 }
-                            } else if (action == BaseScreen.ACTION_KEYS) {
+                            } else if (action == BaseScreen.clearTag) {
                                 int[] keys = (int[]) stateReturn.second;
 
                                 for (int i = 0; i < keys.length; ++i) {
@@ -535,7 +536,7 @@ public final class GameEngine {
             } catch (Throwable error) {
                 // Any failure in a frame replaces the active screen with screen 31, which shows
                 // the error text.
-                BaseScreen errorScreen = BaseScreen.create(31, -1,
+                BaseScreen errorScreen = BaseScreen.createTextScene(31, -1,
                         error.toString(), null, -1, -1);
                 setState(errorScreen);
             }
@@ -556,7 +557,7 @@ public final class GameEngine {
         }
 
         lastInput = 0;
-        progress.setSpeed(newState.fullRedraw ? 1 : 0);
+        progress.setSpeed(newState.keepAlive ? 1 : 0);
         currentState = newState;
     }
 
@@ -604,22 +605,22 @@ public final class GameEngine {
 
         switch (canvasKey) {
             case -7:
-                gameKey = currentState.softRight;
+                gameKey = currentState.slotY;
 
                 if (gameKey != -1) {
                     if (swapSoftKeys)
-                        gameKey = currentState.softLeft;
+                        gameKey = currentState.slotX;
                 } else {
                     gameKey = 0;
                 }
                 return gameKey;
 
             case -6:
-                gameKey = currentState.softLeft;
+                gameKey = currentState.slotX;
 
                 if (gameKey != -1) {
                     if (swapSoftKeys)
-                        gameKey = currentState.softRight;
+                        gameKey = currentState.slotY;
                 } else {
                     gameKey = 0;
                 }
@@ -713,10 +714,10 @@ public final class GameEngine {
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
 
-                    currentState.paint(g);
+                    currentState.render(g);
 
-                    drawSoftKey(g, !swapSoftKeys, currentState.softLeft);
-                    drawSoftKey(g, swapSoftKeys, currentState.softRight);
+                    drawSoftKey(g, !swapSoftKeys, currentState.slotX);
+                    drawSoftKey(g, swapSoftKeys, currentState.slotY);
 
                     if (showTickTime) {
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -775,7 +776,7 @@ public final class GameEngine {
             y += (progress.offset * boxHeight) / progress.segmentLength;
         }
 
-        if (currentState.softKeyBox) {
+        if (currentState.persistent) {
             g.setColor(0);
             g.fillRect(x, y, boxWidth, boardTop);
 

@@ -47,7 +47,7 @@ public final class GameScene extends BaseScreen {
         GameScreen.viewY = 500 + viewY * 4000 / mapSize << 9;
     }
 
-    public final Pair updateScene(int state, int input, Pair transIn) {
+    public final Pair onInput(int state, int input, Pair transIn) {
         if (dirty) {
             SoundPlayer.playSoundOnce(0x20006);
             dirty = false;
@@ -76,10 +76,10 @@ public final class GameScene extends BaseScreen {
                 }
 
                 GameScreen.phase = inside ? 0 : 1;
-                return transition(30, 0, true);
+                return navigate(30, 0, true);
             } else {
                 statusLabel.dispatchPress(state, 0);
-                GameScreen.advanceTime(state);
+                GameScreen.advanceClock(state);
                 int viewX = GameScene.viewX;
                 int viewY = GameScene.viewY;
                 int step = state;
@@ -126,7 +126,7 @@ public final class GameScene extends BaseScreen {
                 // Cleared so updateUnitList can set them again. A change is detected by reference.
                 pendingSelection = null;
                 pendingMenu = null;
-                GameScreen.updateUnitList(0, null, state);
+                GameScreen.applyPendingAction(0, null, state);
                 if (pendingSelection != activeSelection) {
                     activeSelection = pendingSelection;
                     activeMenu = pendingMenu;
@@ -145,14 +145,14 @@ public final class GameScene extends BaseScreen {
                 }
 
                 blinkPhase = blinkTimer / 200;
-                return GameScreen.selectScreen(30);
+                return GameScreen.checkEnd(30);
             }
         } else {
-            return transition(33, 0, true);
+            return navigate(33, 0, true);
         }
     }
 
-    public final boolean paintMarker(Widget widget, Graphics g, int index, int role) {
+    public final boolean onDrawItem(Widget widget, Graphics g, int index, int role) {
         // Paints only for the map area (focusIndex 1 is set in loadAssets) at index 3, role 1. It
         // always returns false.
         if (widget.focusIndex != 1 || index != 3 || role != 1) {
@@ -160,7 +160,7 @@ public final class GameScene extends BaseScreen {
         }
         // Units are drawn clipped to the map area; the clip is reset afterwards.
         g.setClip(0, 0, viewWidth, viewHeight);
-        GameScreen.updateUnitList(2, g, 0);
+        GameScreen.applyPendingAction(2, g, 0);
         int bx = toMapX(GameScreen.viewX);
         int by = toMapY(GameScreen.viewY);
         g.drawImage(markerImage, bx, by, 3);
@@ -168,14 +168,14 @@ public final class GameScene extends BaseScreen {
         return false;
     }
 
-    public final void onStateChange(int state, Pair transIn) {
+    public final void onEnter(int state, Pair transIn) {
         System.gc();
-        super.onStateChange(state, transIn);
+        super.onEnter(state, transIn);
         // State 20 starts a new game: it forces an asset reload and centres the view.
         if (state == 20) {
             needsInit = true;
             GameScreen.startGame();
-            GameScreen.prepareField();
+            GameScreen.warmUpPending();
             setView(mapSize / 2, mapSize / 2);
         }
 
@@ -187,7 +187,7 @@ public final class GameScene extends BaseScreen {
             GameScreen.setAngle(1625, false, false);
             activeMenu = null;
             activeSelection = null;
-            GameScreen.prepareField();
+            GameScreen.warmUpPending();
         }
 
         dirty = true;
@@ -200,8 +200,8 @@ public final class GameScene extends BaseScreen {
     }
 
 
-    public final void onLeave(int state, Pair transOut) {
-        super.onLeave(state, transOut);
+    public final void onExit(int state, Pair transOut) {
+        super.onExit(state, transOut);
         if (state == 30) {
             activeMenu = null;
             activeSelection = null;
@@ -226,7 +226,7 @@ public final class GameScene extends BaseScreen {
     /**
      * Anchors: 0x14 is TOP|LEFT, 0x18 TOP|RIGHT, 0x24 BOTTOM|LEFT and 0x28 BOTTOM|RIGHT.
      */
-    public final void paintBackdrop(Graphics g) {
+    public final void drawOverlay(Graphics g) {
         g.drawImage(backdropImage, marginX, marginY, 0x14);
         g.drawImage(borderImages[5], 0, marginY, 0x14);
         g.drawImage(borderImages[5], GameScreen.screenWidth, marginY, 0x18);
@@ -238,11 +238,11 @@ public final class GameScene extends BaseScreen {
         g.drawImage(borderImages[3], GameScreen.screenWidth, GameScreen.screenHeight, 0x28);
     }
 
-    public final void paintAll(Graphics g) {
+    public final void drawExtras(Graphics g) {
         titleLabel.paint(g);
         statusLabel.paint(g);
-        GameScreen.paintScore(g);
-        GameScreen.paintTopBar(g);
+        GameScreen.drawTime(g);
+        GameScreen.drawCompass(g);
     }
 
     public final void onSelectionChanged(Scroller scroller, int i) {
@@ -269,13 +269,13 @@ public final class GameScene extends BaseScreen {
         needsInit = false;
         mapData = ResourceLoader.getBytes(5, 5 + GameScreen.difficulty);
         ResourceLoader.unload(5, 5 + GameScreen.difficulty);
-        BaseScreen.updateLoading();
+        BaseScreen.advanceCounter();
         System.gc();
         backdropImage = DrawUtil.takeImage(62 + GameScreen.difficulty * 27);
-        BaseScreen.updateLoading();
+        BaseScreen.advanceCounter();
         System.gc();
         markerImage = DrawUtil.takeImage(60);
-        BaseScreen.updateLoading();
+        BaseScreen.advanceCounter();
         borderImages = ResourceLoader.loadImages(null, 46, 6, 0,true);
         marginX = borderImages[0].getWidth();
         // Subtracting 2 lets the corners overlap the map area by two pixels vertically.
@@ -294,13 +294,13 @@ public final class GameScene extends BaseScreen {
         stripGraphics = strip.getGraphics();
         fillRow(stripGraphics, 0, 20, 0);
         borderImages[4] = strip;
-        BaseScreen.updateLoading();
+        BaseScreen.advanceCounter();
         playerName = StringTable.getString(142 + GameScreen.difficulty);
-        titleLabel = (new Widget()).initText(playerName, BaseScreen.font, GameScreen.screenWidth, 1);
-        statusLabel = (new Widget()).initLabel("", BaseScreen.font, GameEngine.screenWidth - 4, 0, instance);
+        titleLabel = (new Widget()).initText(playerName, BaseScreen.titleStyle, GameScreen.screenWidth, 1);
+        statusLabel = (new Widget()).initLabel("", BaseScreen.titleStyle, GameEngine.screenWidth - 4, 0, instance);
         statusLabel.offsetX = 2;
         statusLabel.offsetY = GameEngine.screenHeight - statusLabel.height - 1;
-        BaseScreen.updateLoading();
+        BaseScreen.advanceCounter();
         Widget topStrip = (new Widget()).setSize(GameScreen.screenWidth, marginY, -1);
         Widget mapArea;
         (mapArea = (new Widget()).setSize(viewWidth, viewHeight, -1)).effectIndex = 32;
@@ -311,8 +311,8 @@ public final class GameScene extends BaseScreen {
         (items = new Vector()).addElement(topStrip);
         items.addElement(mapArea);
         items.addElement(bottomStrip);
-        ((BaseScreen) instance).content = (new Widget()).layoutFlow(1, items, GameScreen.screenWidth, 0);
-        BaseScreen.updateLoading();
+        ((BaseScreen) instance).overlay = (new Widget()).layoutFlow(1, items, GameScreen.screenWidth, 0);
+        BaseScreen.advanceCounter();
         cursorImages = new Image[2][2][2];
         Image[] cursorFrames = (Image[])ResourceLoader.loadImages(null, 52, 8, 0,true);
 
@@ -322,13 +322,13 @@ public final class GameScene extends BaseScreen {
             cursorImages[frame >>> 2 & 1][frame >>> 1 & 1][frame >>> 0 & 1] = cursorFrames[frame];
         }
 
-        BaseScreen.updateLoading();
+        BaseScreen.advanceCounter();
     }
 
     public static final void releaseAssets() {
         // Setting needsInit makes the next onStateChange reload everything set to null here.
         needsInit = true;
-        ((BaseScreen) instance).content = null;
+        ((BaseScreen) instance).overlay = null;
         titleLabel = null;
         statusLabel = null;
         cursorImages = (Image[][][])null;

@@ -222,7 +222,7 @@ public final class GameScreen extends BaseScreen {
             levelLives[i] = levelData[6][i];
         }
 
-        ResourceLoader.loadImages((int[]) null, 30, 2, 0, false);
+        ResourceLoader.loadImages((Image[]) null, 30, 2, 0, false);
         Image numbersimage = ResourceLoader.getImage(30);
         int digitWidth3x = numbersimage.getWidth();
         digitHeight = numbersimage.getHeight();
@@ -232,7 +232,7 @@ public final class GameScreen extends BaseScreen {
         digitSlack = digitWidth3x - 10 * digitWidth;
         separatorOffset = digitWidth3x - digitSlack;
         statusBarY = 2 + ResourceLoader.getImage(31).getHeight();
-        ResourceLoader.loadImages((int[]) null, 32, 2, 0, false);
+        ResourceLoader.loadImages((Image[]) null, 32, 2, 0, false);
         Image cornerimage = ResourceLoader.getImage(32);
         cornerWidth = cornerimage.getWidth();
         // Image 32 is a vertical strip of 8 compass frames.
@@ -294,20 +294,20 @@ public final class GameScreen extends BaseScreen {
         sliderPanel = (new Widget()).setSize(screenWidth, screenHeight, -1);
         sliderPanel.effectIndex = 30;
 
-        instance.mainWidget = sliderPanel;
-        panelTimer = new Scroller(new int[]{400}, 0, false, (ActionTarget) null);
-        reloadTimer = new Scroller(new int[]{300}, 0, false, (ActionTarget) null);
-        comboTimer = new Scroller(new int[]{800, 300, 200, 300, 200, 1500}, 1, false, (ActionTarget) null);
-        bonusBlinkTimer = new Scroller(new int[]{2000}, 0, false, (ActionTarget) null);
-        fadeTimer = new Scroller(new int[]{800}, 0, false, (ActionTarget) null);
-        slideTimer = new Scroller(new int[]{700, 700, 700, 700}, 1, true, (ActionTarget) null);
+        instance.overlay = sliderPanel;
+        panelTimer = new Scroller(new int[]{400}, 0, false, (BaseScreen) null);
+        reloadTimer = new Scroller(new int[]{300}, 0, false, (BaseScreen) null);
+        comboTimer = new Scroller(new int[]{800, 300, 200, 300, 200, 1500}, 1, false, (BaseScreen) null);
+        bonusBlinkTimer = new Scroller(new int[]{2000}, 0, false, (BaseScreen) null);
+        fadeTimer = new Scroller(new int[]{800}, 0, false, (BaseScreen) null);
+        slideTimer = new Scroller(new int[]{700, 700, 700, 700}, 1, true, (BaseScreen) null);
         // Boost length grows by 500 ms for each step of stat 3.
-        fuelTimer = new Scroller(new int[]{3000 + 500 * statValues[3]}, 0, false, (ActionTarget) null);
-        scrollTimer = new Scroller(new int[]{10000}, 1, true, (ActionTarget) null);
+        fuelTimer = new Scroller(new int[]{3000 + 500 * statValues[3]}, 0, false, (BaseScreen) null);
+        scrollTimer = new Scroller(new int[]{10000}, 1, true, (BaseScreen) null);
         infoTimer = new Scroller(new int[]{200}, 1, true, instance);
-        flashTimer = new Scroller(new int[]{1000, 1000}, 0, false, (ActionTarget) null);
+        flashTimer = new Scroller(new int[]{1000, 1000}, 0, false, (BaseScreen) null);
         spawnTimer = new Scroller(new int[]{2000}, 0, true, instance);
-        burstTimer = new Scroller(new int[]{500}, 1, true, (ActionTarget) null);
+        burstTimer = new Scroller(new int[]{500}, 1, true, (BaseScreen) null);
         tutorialStage = 0;
         if (gameMode == 0) {
             setElapsed(0, true);
@@ -334,72 +334,72 @@ public final class GameScreen extends BaseScreen {
     public static final void loadImages() {
         loading = false;
         backgroundImage = DrawUtil.takeImage(63 + difficulty * 27);
-        yieldFrame();
+        advanceCounter();
         int[] normalids = new int[]{64 + difficulty * 27, 65 + difficulty * 27, 73 + difficulty * 27};
         int[] normalunk = new int[]{1, 2, 1};
         int[] normalparams = new int[]{1, 4, 4};
         boolean[] normalflags = new boolean[]{false, false, difficulty == 0};
         normalAnim = TileAnimation.build(normalids, normalunk, (int[]) null, normalparams, normalflags);
-        yieldFrame();
+        advanceCounter();
         int[] doubledids = new int[]{77 + difficulty * 27, 78 + difficulty * 27};
         int[] doubledunk = new int[]{1, 1};
         int[] doubledparams = new int[]{1, 1};
         boolean[] doubledflags = new boolean[]{false, false};
         doubledAnim = TileAnimation.build(doubledids, doubledunk, new int[]{0, 0}, doubledparams, doubledflags);
-        yieldFrame();
+        advanceCounter();
         fireIcon = DrawUtil.takeImage(9);
-        yieldFrame();
+        advanceCounter();
         iceIcon = DrawUtil.takeImage(10);
-        yieldFrame();
+        advanceCounter();
         lowerBarY = (screenHeight - fireIcon.getHeight()) / 2 + 8;
         ResourceLoader.getImage(16);
         ResourceLoader.getImage(15);
-        yieldFrame();
-        ResourceLoader.loadImages((int[]) null, 34, 2, 0, false);
+        advanceCounter();
+        ResourceLoader.loadImages((Image[]) null, 34, 2, 0, false);
         Image lifeimage = ResourceLoader.getImage(35);
         lifeIconWidth = lifeimage.getWidth();
         lifeBarWidth = lifeIconWidth - 2;
         lifeBarHeight = ResourceLoader.getImage(34).getWidth();
         iconBottomY = 2 + lifeimage.getHeight();
-        yieldFrame();
-        ResourceLoader.loadImages((int[]) null, 36, 4, 0, false);
+        advanceCounter();
+        ResourceLoader.loadImages((Image[]) null, 36, 4, 0, false);
         iconX = 2 + ResourceLoader.getImage(23).getWidth() + 2;
         slotX = iconX + 3;
         Image slotimage = ResourceLoader.getImage(36);
         slotY = screenHeight - 2 - slotimage.getHeight() / 2;
         iconRight = iconX + slotimage.getWidth();
-        yieldFrame();
+        advanceCounter();
         ResourceLoader.getImage(40);
         fuelWidth = ResourceLoader.getImage(40).getWidth();
-        yieldFrame();
+        advanceCounter();
         Image fireimage = ResourceLoader.getImage(41);
         fireWidth = fireimage.getWidth() + 2;
         fireHeight = fireimage.getHeight() + 2;
         fireY = statusBarY + 8;
-        yieldFrame();
-        ResourceLoader.loadImages((int[]) null, 42, 2, 0, false);
+        advanceCounter();
+        ResourceLoader.loadImages((Image[]) null, 42, 2, 0, false);
         bonusY = iconBottomY + 2;
         bonusWidth = ResourceLoader.getImage(42).getWidth();
-        ResourceLoader.loadImages((int[]) null, 44, 2, 0, false);
-        yieldFrame();
-        statusLabel = (new Widget()).initLabel("", BaseScreen.bodyFont, screenWidth, 2, instance);
+        ResourceLoader.loadImages((Image[]) null, 44, 2, 0, false);
+        advanceCounter();
+        statusLabel = (new Widget()).initLabel("", BaseScreen.textStyle, screenWidth, 2, instance);
         statusLabel.offsetY = bottomY - (2 + ResourceLoader.getImage(23).getHeight() + 1 + statusLabel.height);
         int labelwidth = screenWidth - iconRight - 6;
-        leftLabel = (new Widget()).initLabel("", BaseScreen.bodyFont, labelwidth, 0, instance);
+        leftLabel = (new Widget()).initLabel("", BaseScreen.textStyle, labelwidth, 0, instance);
         leftLabel.offsetX = iconRight + 3;
         leftLabel.offsetY = bottomY - leftLabel.height;
         int routeiconright = 2 + ResourceLoader.getImage(29).getWidth();
         labelwidth = screenWidth - routeiconright - 6;
-        rightLabel = (new Widget()).initLabel("", BaseScreen.bodyFont, labelwidth, 0, instance);
+        rightLabel = (new Widget()).initLabel("", BaseScreen.textStyle, labelwidth, 0, instance);
         rightLabel.offsetX = routeiconright + 3;
         rightLabel.offsetY = bottomY - leftLabel.height;
-        yieldFrame();
+        advanceCounter();
         loadSinTables();
-        yieldFrame();
+        advanceCounter();
         loadPathData();
-        yieldFrame();
+        advanceCounter();
         Drone.loadImages();
-        yieldFrame();
+        advanceCounter();
     }
 
     public static final void unloadImages() {
@@ -508,18 +508,18 @@ public final class GameScreen extends BaseScreen {
                 RecordStoreTable.openStore(4);
                 storedscores = RecordStoreTable.readIntTable(4);
                 i = 0;
-                deliveredStats = new int[deliveredCount][STAT_COUNT];
+                deliveredStats = new int[deliveredCount][statMax];
 
                 int[] deliveredscore;
                 for (int i3 = 0; i3 < deliveredCount; ++i3) {
                     Drone unit = deliveredUnits[i3];
                     deliveredscore = deliveredStats[i3];
-                    deliveredscore[STAT_SCORE] = unit.score;
-                    deliveredscore[STAT_MAX_SPEED] = unit.maxSpeed;
-                    deliveredscore[STAT_TARGET] = unit.targetIndex;
-                    deliveredscore[STAT_POWER] = unit.power;
-                    deliveredscore[STAT_SECTOR] = unit.sector;
-                    deliveredscore[STAT_TEAM] = unit.team;
+                    deliveredscore[statLevel] = unit.score;
+                    deliveredscore[statRank] = unit.maxSpeed;
+                    deliveredscore[statKind] = unit.targetIndex;
+                    deliveredscore[statCost] = unit.power;
+                    deliveredscore[statGroup] = unit.sector;
+                    deliveredscore[statSubgroup] = unit.team;
                     // After the loop, i holds the sector of the last delivered unit, or 0 when
                     // none were delivered. The delivery count in store 5 is added to the row for
                     // that sector.
@@ -552,10 +552,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static final Pair endTransition(int state) {
-        return BaseScreen.transition(state, gameMode == 0 ? 27 : 42, 0, false);
+        return BaseScreen.openScene(state, gameMode == 0 ? 27 : 42, 0, false);
     }
 
-    public final Pair update(int elapsed, int keys, Pair pair) {
+    public final Pair onInput(int elapsed, int keys, Pair pair) {
         // Keys 12 and 512 always leave for state 33. Key 14 does the same only in mode 1 while no
         // panel is open. Every other key goes through the normal frame update.
         if (keys != 12 && keys != 512 && (keys != 14 || gameMode != 1 || uiState != 0)) {
@@ -571,20 +571,20 @@ public final class GameScreen extends BaseScreen {
             // Only one of these timers is handled per frame, and the order matters: the panel
             // slide, then the reload, then the recoil fade, then the fuel boost. The first three
             // also block new input.
-            if (panelTimer.running != 0) {
+            if (panelTimer.rate != 0) {
                 acceptInput = 0;
-            } else if (reloadTimer.running != 0) {
-                reloadTimer.tick(elapsed);
+            } else if (reloadTimer.rate != 0) {
+                reloadTimer.advance(elapsed);
                 acceptInput = 0;
                 reloading = 1;
-                if (reloadTimer.running == 0) {
+                if (reloadTimer.rate == 0) {
                     // Each completed reload step gives one life back and starts another step,
                     // until maxLives is reached. A fire request queued during the reload is then
                     // replayed as key 16384.
                     levelLives[levelIndex]++;
                     if (levelLives[levelIndex] < maxLives) {
                         if (soundEvent != 129 && soundEvent != 130) {
-                            Sound.play(131081);
+                            SoundPlayer.playSoundOnce(131081);
                         }
                         reloadTimer.setSpeed(1);
                     } else if (pendingFire) {
@@ -592,19 +592,19 @@ public final class GameScreen extends BaseScreen {
                         acceptInput = 1;
                         keys = 16384;
                         if (soundEvent != 129 && soundEvent != 130) {
-                            Sound.play(131077);
+                            SoundPlayer.playSoundOnce(131077);
                         }
                     }
                 }
-            } else if (fadeTimer.running != 0) {
+            } else if (fadeTimer.rate != 0) {
                 updateRecoil(elapsed);
                 sliderMoved = true;
                 angleMoved = true;
                 acceptInput = 0;
-            } else if (fuelTimer.running != 0) {
+            } else if (fuelTimer.rate != 0) {
                 int direction = fuelTimer.direction;
-                fuelTimer.tick(elapsed);
-                if (fuelTimer.running == 0 && direction < 0) {
+                fuelTimer.advance(elapsed);
+                if (fuelTimer.rate == 0 && direction < 0) {
                     endBoost = 1;
                     slideTimer.setSpeed(1);
                     slideRestarted = true;
@@ -667,7 +667,7 @@ public final class GameScreen extends BaseScreen {
                         bonusBlinkTimer.setSpeed(0);
                         reloadTimer.setSpeed(1);
                         if (soundEvent != 129 && soundEvent != 130) {
-                            Sound.play(131081);
+                            SoundPlayer.playSoundOnce(131081);
                         }
                     } else {
                         // When a panel is open, the reload is postponed. The panel is closed by
@@ -683,7 +683,7 @@ public final class GameScreen extends BaseScreen {
                         if (gameMode == 0) {
                             applyUnitAction(5, 0);
                             if (endState == 0) {
-                                return switchTo(32, 0, false);
+                                return navigate(32, 0, false);
                             }
                         }
                     } else {
@@ -695,21 +695,21 @@ public final class GameScreen extends BaseScreen {
                 // reversed. Otherwise the boost is simply switched to mode 1.
                 if ((keys & 0x1400000) != 0 && gameMode == 0 && uiState == 2) {
                     if (fuelTimer.direction > 0) {
-                        if (fuelTimer.time > 1500) {
-                            fuelTimer.setMode(1);
-                            Sound.play(131079);
+                        if (fuelTimer.position > 1500) {
+                            fuelTimer.reverse(1);
+                            SoundPlayer.playSoundOnce(131079);
                             slideTimer.setSpeed(1);
                             slideRestarted = true;
                         }
                     } else {
-                        fuelTimer.setMode(1);
+                        fuelTimer.reverse(1);
                     }
                 }
             }
             if (acceptInput != 0 || reloading != 0) {
                 if (uiState == 0) {
                     int newAngle = currentAngle;
-                    switch (GameEngine.keyState & 0x78000) {
+                    switch (GameEngine.lastInput & 0x78000) {
                         case 131072:
                             newAngle += elapsed;
                             break;
@@ -731,23 +731,23 @@ public final class GameScreen extends BaseScreen {
                     }
                 } else {
                     int step = elapsed;
-                    if (0 != (GameEngine.keyState & 0x78000)) {
+                    if (0 != (GameEngine.lastInput & 0x78000)) {
                         // move slowly during the first moments of a key hold
-                        if (BaseScreen.keyHoldTime < 100) {
+                        if (BaseScreen.holdTime < 100) {
                             // For the first 100 ms of a hold, movement goes at a quarter of normal
                             // speed, but never less than 1, which allows fine aiming.
                             step = Math.max(1, elapsed >> 2);
                         }
-                        BaseScreen.keyHoldTime += elapsed;
+                        BaseScreen.holdTime += elapsed;
                     } else {
-                        BaseScreen.keyHoldTime = 0;
+                        BaseScreen.holdTime = 0;
                     }
                     int newAngle = currentAngle;
                     int newSlider = currentSlider;
                     // The view turns more slowly, at 18 instead of 46 per 100 ms, while the fire
                     // panel's boost runs backwards.
-                    int turnRate = uiState == 2 && fuelTimer.direction < 0 && fuelTimer.running > 0 ? 18 : 46;
-                    switch (GameEngine.keyState & 0x78000) {
+                    int turnRate = uiState == 2 && fuelTimer.direction < 0 && fuelTimer.rate > 0 ? 18 : 46;
+                    switch (GameEngine.lastInput & 0x78000) {
                         case 32768:
                             newSlider += step;
                             break;
@@ -774,7 +774,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (endBoost != 0 && fuelTimer.direction == -1) {
-                fuelTimer.setMode(2);
+                fuelTimer.reverse(2);
             }
             int extraTime = 0;
             if (nextState != -1) {
@@ -806,12 +806,12 @@ public final class GameScreen extends BaseScreen {
                 }
                 uiState = nextState;
             }
-            if (panelTimer.running != 0) {
-                panelTimer.tick(elapsed + extraTime);
-                int finished = panelTimer.running == 0 ? 1 : 0;
+            if (panelTimer.rate != 0) {
+                panelTimer.advance(elapsed + extraTime);
+                int finished = panelTimer.rate == 0 ? 1 : 0;
                 // Linear blend between panelFrom and panelTo. At progress 200 of 400, it lands
                 // halfway.
-                setSlider(panelFrom + panelTimer.progress * (panelTo - panelFrom) / panelTimer.duration, true, false);
+                setSlider(panelFrom + panelTimer.offset * (panelTo - panelFrom) / panelTimer.segmentLength, true, false);
                 if (finished != 0) {
                     clearMessage();
                     // The zoomed view is turned on only when the transition ends in panel state 2
@@ -826,18 +826,18 @@ public final class GameScreen extends BaseScreen {
                 statusLabel.advance(elapsed * scrollSpeed, 0);
                 leftLabel.advance(2 * elapsed, 0);
                 rightLabel.advance(2 * elapsed, 0);
-                scrollTimer.tick(elapsed);
-                if (bonusBlinkTimer.running != 0) {
-                    bonusBlinkTimer.tick(elapsed);
+                scrollTimer.advance(elapsed);
+                if (bonusBlinkTimer.rate != 0) {
+                    bonusBlinkTimer.advance(elapsed);
                 }
                 if (gameMode == 0) {
-                    flashTimer.tick(elapsed);
-                    infoTimer.tick(elapsed);
+                    flashTimer.advance(elapsed);
+                    infoTimer.advance(elapsed);
                     if (uiState == 2) {
                         updateSlide(elapsed, slideRestarted, sliderMoved, angleMoved);
                     }
-                    if (comboTimer.running != 0) {
-                        comboTimer.tick(elapsed);
+                    if (comboTimer.rate != 0) {
+                        comboTimer.advance(elapsed);
                     }
                     updateCooldowns(elapsed);
                     // The order matters: pending units move first, then the field is updated, then
@@ -853,8 +853,8 @@ public final class GameScreen extends BaseScreen {
                     updateField(elapsed);
                     applyUnitAction(6, 0);
                     applyUnitAction(1, 0);
-                    spawnTimer.tick(elapsed);
-                    burstTimer.tick(elapsed);
+                    spawnTimer.advance(elapsed);
+                    burstTimer.advance(elapsed);
                     if (tutorialStage == 0) {
                         advanceClock(elapsed);
                     } else if (messageCode == 0) {
@@ -865,7 +865,7 @@ public final class GameScreen extends BaseScreen {
             }
             return checkEnd(30);
         }
-        return switchTo(33, 0, true);
+        return navigate(33, 0, true);
     }
 
     public static final Pair checkEnd(int state) {
@@ -894,8 +894,8 @@ public final class GameScreen extends BaseScreen {
             if (currentLevel != level) {
                 // The unlocked feature's text is added only when the new level's slot in
                 // levelEnabled is set. Texts for levels start at 72 and texts for features at 87.
-                statusText = new StringBuffer().append(Texts.get(86)).append(" - ").append(Texts.get(72 + level))
-                        .append(levelEnabled[level - 1] ? new StringBuffer().append(" - ").append(Texts.get(87 + (level - 1))).toString()
+                statusText = new StringBuffer().append(StringTable.getString(86)).append(" - ").append(StringTable.getString(72 + level))
+                        .append(levelEnabled[level - 1] ? new StringBuffer().append(" - ").append(StringTable.getString(87 + (level - 1))).toString()
                         : "").toString();
                 levelUp = true;
                 int gained = 0;
@@ -906,7 +906,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 setPoints(pointsBase[0] + gained, true);
             }
-            statusText = new StringBuffer().append(statusText).append("  ").append(Texts.get(93)).append(" : ").append(newScore).toString();
+            statusText = new StringBuffer().append(statusText).append("  ").append(StringTable.getString(93)).append(" : ").append(newScore).toString();
         }
         // These tier flags are recomputed on every call, with or without save, so they always
         // match the current score.
@@ -989,7 +989,7 @@ public final class GameScreen extends BaseScreen {
         // never displace a row.
         for (int i = 0; i < table.length; i++) {
             int[] row = table[i];
-            if (entry[STAT_SCORE] > row[STAT_SCORE]) {
+            if (entry[statLevel] > row[statLevel]) {
                 int[] swap = entry;
                 entry = row;
                 table[i] = swap;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseScreen {
         hasShield = levelData[3][levelIndex] == 1;
         soundEvent = levelData[8][levelIndex];
         if (showName && gameMode == 0) {
-            leftLabel.setText(Texts.get(levelData[8][levelIndex]));
+            leftLabel.setText(StringTable.getString(levelData[8][levelIndex]));
             rightLabel.setText("");
             rightLabel.scroller.running = 0;
         }
@@ -1061,7 +1061,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (routeIndex != -1) {
             if (showName) {
-                rightLabel.setText(Texts.get(routeStats[13][routeIndex]));
+                rightLabel.setText(StringTable.getString(routeStats[13][routeIndex]));
                 leftLabel.setText("");
                 leftLabel.scroller.running = 0;
             }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends BaseScreen {
                 sound = 131084;
             }
             if (sound != 0) {
-                Sound.play(sound);
+                SoundPlayer.playSoundOnce(sound);
             }
             int hit = 0;
             boolean scared = false;
@@ -1128,7 +1128,7 @@ public final class GameScreen extends BaseScreen {
                                 // Converts the unit bearing from a 409600-step circle to 4096
                                 // steps, so it can be compared with the hidden seed angle. A unit
                                 // is hit only when that difference is below the route's spread.
-                                int delta = GeomUtil.angleDistance(seed, 4096 * unit.bearing / 409600);
+                                int delta = GeomUtil.angleDifference(seed, 4096 * unit.bearing / 409600);
                                 if (delta < routeStats[2][routeIndex]) {
                                     hit = 1;
                                     if (routeStats[3][routeIndex] == 1) {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends BaseScreen {
                     cooldowns[slot] = 0;
                     if (alertFlags[slot]) {
                         alertFlags[slot] = false;
-                        showMessage(new StringBuffer().append(Texts.get(routeStats[13][slot])).append(" ").append(Texts.get(167)).toString());
+                        showMessage(new StringBuffer().append(StringTable.getString(routeStats[13][slot])).append(" ").append(StringTable.getString(167)).toString());
                     }
                     if (routeStats[3][slot] == 1) {
                         for (int i = 0; i < activeUnits.size(); i++) {
@@ -1232,7 +1232,7 @@ public final class GameScreen extends BaseScreen {
         if (changed != 0) {
             if (selectedUnit != null) {
                 showInfo = 1;
-                infoText = new StringBuffer().append(DrawUtil.formatDistance(selectedUnit.distance, 0)).append(" ").append(Texts.get(158)).toString();
+                infoText = new StringBuffer().append(DrawUtil.formatFixed(selectedUnit.distance, 0)).append(" ").append(StringTable.getString(158)).toString();
             }
         } else if (selectedUnit != null && statusLabel.textLength == 0) {
             showInfo = 1;
@@ -1282,13 +1282,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static final void fireAt(int x, int y) {
-        if (!GameEngine.vibrationOff) {
-            Sound.vibrate(400);
+        if (!GameEngine.noVibrate) {
+            SoundPlayer.vibrate(400);
         }
         if (soundEvent != 129 && soundEvent != 130) {
-            Sound.play(131083);
+            SoundPlayer.playSoundOnce(131083);
         } else {
-            Sound.play(131082);
+            SoundPlayer.playSoundOnce(131082);
         }
         if (gameMode == 1) {
             crashCount++;
@@ -1492,15 +1492,15 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void updateSlide(int elapsed, boolean restarted, boolean sliderMoved, boolean angleMoved) {
-        int frame = slideTimer.frame;
-        int boosting = fuelTimer.running != 0 && fuelTimer.direction < 0 ? 1 : 0;
+        int frame = slideTimer.index;
+        int boosting = fuelTimer.rate != 0 && fuelTimer.direction < 0 ? 1 : 0;
         // While the fuel boost is running backwards, the sway cycle advances three times faster,
         // and its amplitudes shrink to the 0..1 range chosen below.
-        slideTimer.tick(boosting != 0 ? 3 * elapsed : elapsed);
-        if (slideTimer.frame != frame) {
+        slideTimer.advance(boosting != 0 ? 3 * elapsed : elapsed);
+        if (slideTimer.index != frame) {
             // A frame boundary samples the table at a quarter of the cycle (frame * pointCount /
             // 4). New jitter amplitudes are then chosen, because restarted is forced to true.
-            applyJitter(slideTimer.frame * pointCount / 4, sliderMoved, angleMoved);
+            applyJitter(slideTimer.index * pointCount / 4, sliderMoved, angleMoved);
             restarted = true;
         }
         if (restarted) {
@@ -1527,8 +1527,8 @@ public final class GameScreen extends BaseScreen {
             jitterY = minY + RandomUtil.nextRandom(maxY - minY);
         }
         // Index into the sine and cosine tables is the position within the whole slide cycle. It
-        // stays below pointCount as long as slideTimer.time stays below slideTimer.total.
-        applyJitter(slideTimer.time * pointCount / slideTimer.total, sliderMoved, angleMoved);
+        // stays below pointCount as long as slideTimer.position stays below slideTimer.total.
+        applyJitter(slideTimer.position * pointCount / slideTimer.total, sliderMoved, angleMoved);
     }
 
     private static void applyJitter(int index, boolean sliderMoved, boolean angleMoved) {
@@ -1550,10 +1550,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void updateRecoil(int elapsed) {
-        fadeTimer.tick(elapsed);
+        fadeTimer.advance(elapsed);
         int t;
         // polynomial recoil curve over the 800 ms of the timer
-        int offset = (t = fadeTimer.time) * (t - 800) * (((t - 400) * (t - 600) * 480 / -1200
+        int offset = (t = fadeTimer.position) * (t - 800) * (((t - 400) * (t - 600) * 480 / -1200
                 + (t - 200) * (t - 600) * 512 / 800 + (t - 200) * (t - 400) * 384 / -1200) / 200) / 40000;
         setSlider(sliderBase + offset, true, true);
         setAngle(currentAngle, true, false);
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static final int angleToScreenX(int target) {
-        int sine = GeomUtil.sin(angle - target);
+        int sine = GeomUtil.sine(angle - target);
         int zoom = doubled ? 2 : 1;
         return centerX + zoom * 800 * sine / 4096;
     }
@@ -1593,7 +1593,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final boolean drawWidget(Widget widget, Graphics graphics, int layer, int pass) {
+    public final boolean onDrawItem(Widget widget, Graphics graphics, int layer, int pass) {
         if (widget == sliderPanel && pass == 1) {
             if (layer == 3) {
                 int clipped = 0;
@@ -1609,7 +1609,7 @@ public final class GameScreen extends BaseScreen {
                 // When the animation is not loaded, the gradient fallback uses floorY - 60.
                 int horizonY = (anim = doubled ? doubledAnim : normalAnim) != null ? ((int[]) anim[2])[((int[]) anim[0]).length - 1]
                         : floorY - 60;
-                DrawUtil.drawStrip(graphics, backgroundImage, 0, horizonY, screenWidth, scrollTimer.progress * backgroundImage.getWidth() / scrollTimer.duration - scroll, false, 32);
+                DrawUtil.drawTiledImage(graphics, backgroundImage, 0, horizonY, screenWidth, scrollTimer.offset * backgroundImage.getWidth() / scrollTimer.segmentLength - scroll, false, 32);
                 if (anim != null) {
                     TileAnimation.draw(anim, graphics, scroll);
                 } else {
@@ -1621,12 +1621,12 @@ public final class GameScreen extends BaseScreen {
                 }
                 drawUnits(graphics);
                 if (clipped != 0) {
-                    DrawUtil.restoreClip(graphics);
+                    DrawUtil.resetClip(graphics);
                 }
                 return true;
             }
             if (layer == 4) {
-                if (panelTimer.running == 0 && uiState == 1 || uiState == 2) {
+                if (panelTimer.rate == 0 && uiState == 1 || uiState == 2) {
                     int crosshair;
                     if ((crosshair = levelData[0][levelIndex]) < 0) {
                         // crosshair given as a list of rectangles in 1/128 screen units
@@ -1644,14 +1644,14 @@ public final class GameScreen extends BaseScreen {
                         graphics.drawImage(ResourceLoader.getImage(crosshair), centerX, centerY, 3);
                     }
                 }
-                if (uiState != 1 && panelTimer.running == 0) {
+                if (uiState != 1 && panelTimer.rate == 0) {
                     if (uiState == 2 || uiState == 3) {
-                        DrawUtil.fillOutside(graphics, 0, 0, 0, screenWidth, screenHeight, clipX, clipY, clipWidth, clipHeight);
+                        DrawUtil.fillBorder(graphics, 0, 0, 0, screenWidth, screenHeight, clipX, clipY, clipWidth, clipHeight);
                         graphics.drawImage(activeIcon, clipX, clipY, 20);
                         int showInfo = 0;
                         if (uiState == 2) {
                             if (gameMode == 0) {
-                                DrawUtil.drawProgressBar(graphics, 2, fireY, fireWidth, fireHeight, fuelTimer.progress, fuelTimer.duration, 16711680, 16711680, 16711680, 0);
+                                DrawUtil.drawProgressBar(graphics, 2, fireY, fireWidth, fireHeight, fuelTimer.offset, fuelTimer.segmentLength, 16711680, 16711680, 16711680, 0);
                                 graphics.drawImage(ResourceLoader.getImage(41), 3, fireY + 1, 20);
                                 if (tier4Unlocked) {
                                     showInfo = 1;
@@ -1661,13 +1661,13 @@ public final class GameScreen extends BaseScreen {
                             showInfo = 1;
                         }
                         if (showInfo != 0 && selectedUnit != null) {
-                            BaseScreen.titleFont.draw(graphics, infoText, centerX, clipY + 4, 33);
+                            BaseScreen.titleStyle.drawString(graphics, infoText, centerX, clipY + 4, 33);
                         }
                     }
                 } else {
                     // While the panel slides, black bars grow in from the top and bottom when
                     // opening state 1, and shrink otherwise.
-                    int covered = panelTimer.progress * lowerBarY / panelTimer.duration;
+                    int covered = panelTimer.offset * lowerBarY / panelTimer.segmentLength;
                     int barHeight = uiState == 1 ? covered : lowerBarY - covered;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, barHeight);
@@ -1677,10 +1677,10 @@ public final class GameScreen extends BaseScreen {
                 Image frameImage = ResourceLoader.getImage(35);
                 // The heading strip moves with the angle. Angles of 3072 or more jump back by a
                 // full bar height so the drawing wraps.
-                DrawUtil.drawStrip(graphics, ResourceLoader.getImage(34), (screenWidth - lifeBarWidth) / 2, 2, lifeBarWidth, lifeBarHeight * angle / 4096 + (1 - (angle < 3072 ? 0 : 4)) * lifeBarHeight / 4, true, 16);
-                DrawUtil.restoreClip(graphics);
+                DrawUtil.drawTiledImage(graphics, ResourceLoader.getImage(34), (screenWidth - lifeBarWidth) / 2, 2, lifeBarWidth, lifeBarHeight * angle / 4096 + (1 - (angle < 3072 ? 0 : 4)) * lifeBarHeight / 4, true, 16);
+                DrawUtil.resetClip(graphics);
                 graphics.drawImage(frameImage, (screenWidth - lifeIconWidth) / 2, 2, 20);
-                if (comboTimer.running != 0 && comboTimer.frame > 0) {
+                if (comboTimer.rate != 0 && comboTimer.index > 0) {
                     Image filled = ResourceLoader.getImage(42);
                     Image empty = ResourceLoader.getImage(43);
                     int iconLeft = centerX - 3 * (bonusWidth / 2);
@@ -1691,7 +1691,7 @@ public final class GameScreen extends BaseScreen {
                         if (slot < bonusStep - 1) {
                             icon = filled;
                         } else if (slot == bonusStep - 1) {
-                            if (comboTimer.frame % 2 == 0) {
+                            if (comboTimer.index % 2 == 0) {
                                 icon = empty;
                             } else {
                                 icon = filled;
@@ -1705,10 +1705,10 @@ public final class GameScreen extends BaseScreen {
                 }
                 drawCompass(graphics);
                 int shift = 0;
-                if (GameEngine.softkeyTimer.frame < 2) {
+                if (GameEngine.progress.index < 2) {
                     // The bottom HUD is pushed down by the softkey height while the softkey bar
                     // slides in.
-                    shift = (GameEngine.softkeyTimer.frame == 0 ? 0 : GameEngine.softkeyTimer.progress * GameEngine.softkeyHeight / GameEngine.softkeyTimer.duration) - GameEngine.softkeyHeight;
+                    shift = (GameEngine.progress.index == 0 ? 0 : GameEngine.progress.offset * GameEngine.boardBottomMargin / GameEngine.progress.segmentLength) - GameEngine.boardBottomMargin;
                 }
                 graphics.translate(0, shift);
                 graphics.drawImage(ResourceLoader.getImage(controlMode == 0 ? 23 : 29), 2, screenHeight - 2, 36);
@@ -1723,28 +1723,28 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (uiState == 3 && selectedUnit != null) {
-                    BaseScreen.bodyFont.draw(graphics, Texts.get(selectedUnit.tracked ? 101 : 102), centerX, statusLabel.offsetY, 33);
+                    BaseScreen.textStyle.drawString(graphics, StringTable.getString(selectedUnit.tracked ? 101 : 102), centerX, statusLabel.offsetY, 33);
                 }
                 statusLabel.paint(graphics);
                 leftLabel.paint(graphics);
                 rightLabel.paint(graphics);
                 graphics.translate(0, -shift);
                 if (gameMode == 1) {
-                    int arrowX = 6 + burstTimer.progress * 5 / burstTimer.duration;
+                    int arrowX = 6 + burstTimer.offset * 5 / burstTimer.segmentLength;
                     if (currentAngle == 2843) {
                         graphics.drawImage(ResourceLoader.getImage(45), arrowX, centerY, 6);
                     } else if (currentAngle == 406) {
                         graphics.drawImage(ResourceLoader.getImage(44), screenWidth - arrowX, centerY, 10);
                     }
                 }
-                if (reloadTimer.running != 0) {
-                    BaseScreen.bodyFont.draw(graphics, Texts.get(99), centerX, centerY, 17);
+                if (reloadTimer.rate != 0) {
+                    BaseScreen.textStyle.drawString(graphics, StringTable.getString(99), centerX, centerY, 17);
                 }
-                if (bonusBlinkTimer.running != 0 && currentLevel < 3) {
-                    BaseScreen.bodyFont.draw(graphics, Texts.get(100), centerX, centerY, 17);
+                if (bonusBlinkTimer.rate != 0 && currentLevel < 3) {
+                    BaseScreen.textStyle.drawString(graphics, StringTable.getString(100), centerX, centerY, 17);
                 }
-                if (gameMode == 0 && currentLevel < 3 && flashTimer.running != 0) {
-                    graphics.drawImage(ResourceLoader.getImage(40), flashTimer.frame == 0 ? 0 : -(flashTimer.progress * fuelWidth / flashTimer.duration), 65 * screenHeight / 100, 6);
+                if (gameMode == 0 && currentLevel < 3 && flashTimer.rate != 0) {
+                    graphics.drawImage(ResourceLoader.getImage(40), flashTimer.index == 0 ? 0 : -(flashTimer.offset * fuelWidth / flashTimer.segmentLength), 65 * screenHeight / 100, 6);
                 }
             }
         }
@@ -1755,10 +1755,10 @@ public final class GameScreen extends BaseScreen {
         graphics.drawImage(ResourceLoader.getImage(33), screenWidth - 2, 2, 24);
         // Turns the view angle relative to the seed into one of 8 compass sectors. The extra 256
         // rounds to the nearest sector, so an angle 1024 behind the seed falls in sector 1.
-        int sector = GeomUtil.wrapAngle(seed + 1024 - angle + 256) * 8 / 4096;
+        int sector = GeomUtil.normalizeAngle(seed + 1024 - angle + 256) * 8 / 4096;
         // Chooses the frame (2 minus the sector, wrapping at 10) among the 8 frames stacked
         // vertically in image 32.
-        DrawUtil.drawRegion(graphics, ResourceLoader.getImage(32), cornerX, 2, cornerWidth, cornerFrameHeight, 0, (-sector + (sector <= 2 ? 2 : 10)) * cornerFrameHeight);
+        DrawUtil.drawImageClipped(graphics, ResourceLoader.getImage(32), cornerX, 2, cornerWidth, cornerFrameHeight, 0, (-sector + (sector <= 2 ? 2 : 10)) * cornerFrameHeight);
     }
 
     public static final void drawTime(Graphics graphics) {
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseScreen {
             // a leading zero is not drawn
             if (i != 0 || ch != '0') {
                 // The digit's horizontal offset in the strip is (char - '0') * digitWidth.
-                DrawUtil.drawRegion(graphics, ResourceLoader.getImage(30), 4 + offset, 6, width, digitHeight, i == 2 ? separatorOffset : (ch - 48) * digitWidth, 0);
+                DrawUtil.drawImageClipped(graphics, ResourceLoader.getImage(30), 4 + offset, 6, width, digitHeight, i == 2 ? separatorOffset : (ch - 48) * digitWidth, 0);
             }
             offset += width;
         }
@@ -1785,7 +1785,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static final void showMessageCode(int code) {
-        showMessage(Texts.get(code));
+        showMessage(StringTable.getString(code));
         messageCode = code;
     }
 
@@ -1794,17 +1794,17 @@ public final class GameScreen extends BaseScreen {
         statusLabel.setText("");
     }
 
-    public final void onTimerEvent(Scroller timer, int event) {
+    public final void onSelectionChanged(Scroller timer, int event) {
         // When a tutorial message (169 to 171) finishes, the stage drops by one. At stage 0 the
         // spawn timer starts already at 2000, so the first unit appears on the next tick.
-        if (timer == statusLabel.scroller && timer.frame == 5 && event == 1) {
+        if (timer == statusLabel.scroller && timer.index == 5 && event == 1) {
             scrollSpeed = 1;
             clearMessage();
             if (messageCode >= 169 && messageCode <= 171) {
                 tutorialStage--;
                 if (tutorialStage == 0) {
                     spawnTimer.setSpeed(1);
-                    spawnTimer.time = 2000;
+                    spawnTimer.position = 2000;
                 }
             }
             messageCode = 0;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (timer == infoTimer && event == 1) {
             if (selectedUnit != null) {
-                infoText = new StringBuffer().append(DrawUtil.formatDistance(selectedUnit.distance, 0)).append(" ").append(Texts.get(158)).toString();
+                infoText = new StringBuffer().append(DrawUtil.formatFixed(selectedUnit.distance, 0)).append(" ").append(StringTable.getString(158)).toString();
                 return;
             }
         } else {
@@ -1839,11 +1839,11 @@ public final class GameScreen extends BaseScreen {
                 activeUnits.addElement(unit);
                 return;
             }
-            if (timer == leftLabel.scroller && timer.frame == 5 && event == 1) {
+            if (timer == leftLabel.scroller && timer.index == 5 && event == 1) {
                 leftLabel.setText("");
                 return;
             }
-            if (timer == rightLabel.scroller && timer.frame == 5 && event == 1) {
+            if (timer == rightLabel.scroller && timer.index == 5 && event == 1) {
                 rightLabel.setText("");
             }
         }
