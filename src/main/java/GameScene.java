@@ -78,7 +78,7 @@ public final class GameScene extends BaseScreen {
                 GameScreen.phase = inside ? 0 : 1;
                 return navigate(30, 0, true);
             } else {
-                statusLabel.dispatchPress(state, 0);
+                statusLabel.handleInput(state, 0);
                 GameScreen.advanceClock(state);
                 int viewX = GameScene.viewX;
                 int viewY = GameScene.viewY;
@@ -134,7 +134,7 @@ public final class GameScene extends BaseScreen {
                         // Compares with the newest trail entry. When trailTail is 0, the index
                         // wraps to the last slot.
                         boolean atTail = (activeSelection == activeMenu.trail[(activeMenu.trailTail + activeMenu.trailCapacity - 1) % activeMenu.trailCapacity]);
-                        statusLabel.setLabel(activeMenu.marked ? activeMenu.label : (activeMenu.flagged ? (atTail ? StringTable.getString(173) : StringTable.getString(174)) : (atTail ? StringTable.getString(175) : StringTable.getString(176))));
+                        statusLabel.setLabel(activeMenu.tracked ? activeMenu.description : (activeMenu.notable ? (atTail ? StringTable.getString(173) : StringTable.getString(174)) : (atTail ? StringTable.getString(175) : StringTable.getString(176))));
                     }
                 }
 

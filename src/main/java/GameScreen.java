@@ -823,9 +823,9 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (panelBusy == 0) {
-                statusLabel.advance(elapsed * scrollSpeed, 0);
-                leftLabel.advance(2 * elapsed, 0);
-                rightLabel.advance(2 * elapsed, 0);
+                statusLabel.handleInput(elapsed * scrollSpeed, 0);
+                leftLabel.handleInput(2 * elapsed, 0);
+                rightLabel.handleInput(2 * elapsed, 0);
                 scrollTimer.advance(elapsed);
                 if (bonusBlinkTimer.rate != 0) {
                     bonusBlinkTimer.advance(elapsed);
@@ -1015,9 +1015,9 @@ public final class GameScreen extends BaseScreen {
         hasShield = levelData[3][levelIndex] == 1;
         soundEvent = levelData[8][levelIndex];
         if (showName && gameMode == 0) {
-            leftLabel.setText(StringTable.getString(levelData[8][levelIndex]));
-            rightLabel.setText("");
-            rightLabel.scroller.running = 0;
+            leftLabel.setLabel(StringTable.getString(levelData[8][levelIndex]));
+            rightLabel.setLabel("");
+            rightLabel.scroller.rate = 0;
         }
         controlMode = 0;
     }
@@ -1061,9 +1061,9 @@ public final class GameScreen extends BaseScreen {
         }
         if (routeIndex != -1) {
             if (showName) {
-                rightLabel.setText(StringTable.getString(routeStats[13][routeIndex]));
-                leftLabel.setText("");
-                leftLabel.scroller.running = 0;
+                rightLabel.setLabel(StringTable.getString(routeStats[13][routeIndex]));
+                leftLabel.setLabel("");
+                leftLabel.scroller.rate = 0;
             }
             controlMode = 1;
         }
@@ -1779,7 +1779,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static final void showMessage(String text) {
-        statusLabel.setText(text);
+        statusLabel.setLabel(text);
         statusLabel.displayMode = 0;
         messageCode = 0;
     }
@@ -1791,7 +1791,7 @@ public final class GameScreen extends BaseScreen {
 
     public static final void clearMessage() {
         statusLabel.displayMode = -1;
-        statusLabel.setText("");
+        statusLabel.setLabel("");
     }
 
     public final void onSelectionChanged(Scroller timer, int event) {
@@ -1840,11 +1840,11 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (timer == leftLabel.scroller && timer.index == 5 && event == 1) {
-                leftLabel.setText("");
+                leftLabel.setLabel("");
                 return;
             }
             if (timer == rightLabel.scroller && timer.index == 5 && event == 1) {
-                rightLabel.setText("");
+                rightLabel.setLabel("");
             }
         }
     }
