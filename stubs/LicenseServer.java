@@ -17,7 +17,9 @@ public class LicenseServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = answer(exchange.getRequestURI().getRawQuery()).getBytes("US-ASCII");
+            String query = exchange.getRequestURI().getRawQuery();
+            byte[] body = answer(query).getBytes("US-ASCII");
+            System.out.println(query + " -> " + new String(body, "US-ASCII"));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
