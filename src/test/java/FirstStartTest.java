@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.BitSet;
 
 import org.junit.Test;
 
@@ -8,9 +11,18 @@ public class FirstStartTest extends GameHarness {
     public void soundQuestionLeadsToTheMainMenu() throws Exception {
         startGame("DISABLE_MRC: true");
         waitScene(2, 20000);
-        pressTo(FIRE, 10);
+        press(FIRE); // "yes"
+        BitSet seen = new BitSet();
+        waitUntil("main menu", () -> {
+            seen.set(scene() + 1); // -1 is a transition
+            return scene() == 10;
+        });
+        // banner (3, for its 3.25 s), logo (4) and title (5) on the way
+        assertTrue(seen.toString(), seen.get(4) && seen.get(5) && seen.get(6));
+        assertTrue(ProgressBanner.elapsed >= 3250);
         RecordStoreTable.openStore(0);
         assertEquals(1, RecordStoreTable.readInt(0, 0, 0));
         RecordStoreTable.closeStore(0);
+        assertEquals(47, GameEngine.keyCodesA[0]); // applied: the sound option reads "On"
     }
 }

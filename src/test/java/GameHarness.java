@@ -69,4 +69,90 @@ public abstract class GameHarness {
         press(key);
         waitScene(id);
     }
+
+    /**
+     * Starts the game with DISABLE_MRC and the extra JAD lines; at the sound question (the stores
+     * exist, the saved game is not read yet) runs savedGame if not null; answers "no" and waits
+     * for the main menu.
+     */
+    protected static void startToMenu(Runnable savedGame, String... extraJad) throws Exception {
+        String[] jad = new String[extraJad.length + 1];
+        jad[0] = "DISABLE_MRC: true";
+        System.arraycopy(extraJad, 0, jad, 1, extraJad.length);
+        startGame(jad);
+        waitScene(2, 20000);
+        if (savedGame != null)
+            savedGame.run();
+        press(DOWN);
+        pressTo(FIRE, 10);
+    }
+
+    /** Moves a menu's selection down by rows, confirms the row and waits for scene id. */
+    protected static void choose(int rows, int id) throws Exception {
+        for (int i = 0; i < rows; i++)
+            press(DOWN);
+        pressTo(FIRE, id);
+    }
+
+    /** Waits until cond holds; fails naming what after 15 s. */
+    protected static void waitUntil(String what, java.util.function.BooleanSupplier cond)
+            throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out: " + what);
+            Thread.sleep(2);
+        }
+    }
+
+    /** True once the MIDlet has ended (notifyDestroyed): MicroEmulator drops its context. */
+    protected static boolean ended() {
+        return org.microemu.MIDletBridge.getMIDletContext(GameMidlet.instance) == null;
+    }
+
+    /** Holds a key down until cond holds, then lets it go. */
+    protected static void holdUntil(int key, java.util.function.BooleanSupplier cond)
+            throws Exception {
+        GameEngine.pressKey(key);
+        try {
+            waitUntil("key " + key + " held", cond);
+        } finally {
+            GameEngine.releaseKey(key);
+            Thread.sleep(60);
+        }
+    }
+
+    /** The texts the current scene's widgets show (labels, text blocks, list rows), joined. */
+    protected static String shownText() throws Exception {
+        StringBuilder out = new StringBuilder();
+        collectText(GameEngine.currentState.overlay, out);
+        return out.toString();
+    }
+
+    /** The texts one widget tree shows, joined (e.g. the status line over the scenes). */
+    protected static String shownText(Widget w) throws Exception {
+        StringBuilder out = new StringBuilder();
+        collectText(w, out);
+        return out.toString();
+    }
+
+    private static void collectText(Widget w, StringBuilder out) throws Exception {
+        if (w == null)
+            return;
+        for (String name : new String[] { "text", "lines", "children" }) {
+            java.lang.reflect.Field f = Widget.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object v = f.get(w);
+            if (v instanceof String)
+                out.append(v).append('\n');
+            else if (v instanceof String[])
+                out.append(String.join(" ", (String[]) v)).append('\n');
+            else if (v instanceof Widget[])
+                for (Widget child : (Widget[]) v)
+                    collectText(child, out);
+        }
+        if (w.layoutType == 6)
+            for (int id : (int[]) w.cellData[0])
+                out.append(StringTable.getString(id)).append('\n');
+    }
 }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 4: toggling an option flips its label and stores it; sound and vibration exclude each other. */
+public class OptionsTest extends GameHarness {
+    @Test
+    public void togglesFlipStoreAndExcludeEachOther() throws Exception {
+        startToMenu(null); // sound answered "no": both off
+        choose(2, 51);
+        int[] labels = (int[]) GameEngine.currentState.detail.cellData[0];
+        assertArrayEquals(new int[] { 48, 50 }, labels);
+        press(FIRE); // sound on
+        expect(labels, 47, 50);
+        press(DOWN);
+        press(FIRE); // vibration on turns sound off
+        expect(labels, 48, 49);
+        press(UP);
+        press(FIRE); // sound on turns vibration off
+        expect(labels, 47, 50);
+    }
+
+    /** The list shows sound/vibration labels on (47/49) or off (48/50), and store 0 holds them. */
+    private static void expect(int[] labels, int sound, int vibration) throws Exception {
+        waitUntil("labels " + sound + "/" + vibration,
+                () -> labels[0] == sound && labels[1] == vibration);
+        assertEquals(sound == 47 ? 1 : 0, RecordStoreTable.readInt(0, 0, 0));
+        assertEquals(vibration == 49 ? 1 : 0, RecordStoreTable.readInt(0, 0, 1));
+    }
+}
