@@ -42,16 +42,16 @@ public final class Checksum {
 
     /**
      * Adler-32 checksum. The running sums are reduced modulo 65521, deferring
-     * the reduction in blocks of 5552 bytes (the largest count whose sum still
-     * fits in an int) so the modulo cost is amortized.
+     * the reduction in blocks of 3854 bytes (the largest count whose sums still
+     * fit in a signed int) so the modulo cost is amortized.
      */
     public static final int adler32(byte[] buffer, int offset, int length) {
         int s1 = 1;
         int s2 = 0;
         while (length > 0) {
-            // At most 5552 bytes are summed before s1 and s2 are reduced, so the deferred sums
+            // At most 3854 bytes are summed before s1 and s2 are reduced, so the deferred sums
             // stay within int range.
-            int i = length < 5552 ? length : 5552;
+            int i = length < 3854 ? length : 3854;
             length -= i;
             while (true) {
                 int remaining = i;
