@@ -271,7 +271,7 @@ public final class Drone {
             stunned = false;
             int meters = distance >> 9;
             score = (weight + 20 * power + meters / 2) * (special ? 2 : 1);
-            maxSpeed = meters;
+            maxSpeed = weight;
             targetIndex = weapon;
             sector = GameScreen.difficulty;
             if (hunt) {
