@@ -513,7 +513,7 @@ public class BaseScreen implements Runnable
 						g.fillRect( 0, 0, w, 1 );
 					}
 				}
-				g.translate( 0, -edgeCount );
+				g.translate( 0, -( contentVisibleHeight - 1 + edgeCount ) );
 				DrawUtil.resetClip( g );
 				break;
 			}

@@ -607,23 +607,19 @@ public final class GameEngine {
             case -7:
                 gameKey = currentState.slotY;
 
-                if (gameKey != -1) {
-                    if (swapSoftKeys)
-                        gameKey = currentState.slotX;
-                } else {
+                if (swapSoftKeys)
+                    gameKey = currentState.slotX;
+                if (gameKey == -1)
                     gameKey = 0;
-                }
                 return gameKey;
 
             case -6:
                 gameKey = currentState.slotX;
 
-                if (gameKey != -1) {
-                    if (swapSoftKeys)
-                        gameKey = currentState.slotY;
-                } else {
+                if (swapSoftKeys)
+                    gameKey = currentState.slotY;
+                if (gameKey == -1)
                     gameKey = 0;
-                }
                 return gameKey;
 
             default:

@@ -12,7 +12,7 @@ public final class RandomUtil {
             random = new Random(System.currentTimeMillis());
         }
 
-        return Math.abs(random.nextInt()) % max;
+        return Math.abs(random.nextInt() % max);
     }
 
     // fullSize 0 shrinks each line by 2 * stepStart per step, 1 keeps the full size

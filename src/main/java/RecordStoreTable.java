@@ -47,23 +47,24 @@ public final class RecordStoreTable {
     boolean createdAnyStore = false;
     String[] existingStores = RecordStore.listRecordStores();
     
-    try {
-      outer:
-      for (int i = 0; i < recordCount; i++) {
-        String storeName = Integer.toString(i);
-        
-        if (existingStores != null) {
-          for (int k = existingStores.length - 1; k >= 0; k--) {
-            if (storeName.equals(existingStores[k])) {
-              // A store that already exists is left as it is, even if its layout differs.
-              continue outer;
-            }
+    outer:
+    for (int i = 0; i < recordCount; i++) {
+      String storeName = Integer.toString(i);
+      
+      if (existingStores != null) {
+        for (int k = existingStores.length - 1; k >= 0; k--) {
+          if (storeName.equals(existingStores[k])) {
+            // A store that already exists is left as it is, even if its layout differs.
+            continue outer;
           }
         }
-        
-        // Create the missing store
-        createdAnyStore = true;
-        RecordStore rs = RecordStore.openRecordStore(storeName, true);
+      }
+      
+      // Create the missing store
+      createdAnyStore = true;
+      RecordStore rs = null;
+      try {
+        rs = RecordStore.openRecordStore(storeName, true);
 
         // Add records
         for (int k = 0; k < recordsPerStore[i]; k++) {
@@ -73,13 +74,21 @@ public final class RecordStoreTable {
         }
         rs.closeRecordStore();
       }
+      catch (RecordStoreException e) {
+        // A store left part-filled is closed and deleted, so that the next start makes it again.
+        try {
+          rs.closeRecordStore();
+        } catch (Exception closeFailed) {}
+        try {
+          RecordStore.deleteRecordStore(storeName);
+        } catch (Exception deleteFailed) {}
+      }
     }
-    catch (RecordStoreException e) {}
     return createdAnyStore;
   }
    
   public static final void resetStore(int storeIdx) {
-    RecordStore rs;
+    RecordStore rs = null;
 
     try {
       rs = RecordStore.openRecordStore(Integer.toString(storeIdx), false);
@@ -93,7 +102,12 @@ public final class RecordStoreTable {
       }
       rs.closeRecordStore();
     }
-    catch (RecordStoreException e) {}
+    catch (RecordStoreException e) {
+      // The store is closed all the same.
+      try {
+        rs.closeRecordStore();
+      } catch (Exception closeFailed) {}
+    }
   }
   
   // If the store is not open, it is opened temporarily for the duration of the

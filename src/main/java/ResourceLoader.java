@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -453,14 +454,17 @@ public final class ResourceLoader
                     + resourcePacks[resourceType][resourceId] + ".rpk");
             try
             {
-                if (resourceOffsets[resourceType][resourceId] > 0)
+                int offset = resourceOffsets[resourceType][resourceId];
+                if (offset > 0
+                        && new DataInputStream(s).skipBytes(offset) < offset)
                 {
-                    s.skip(resourceOffsets[resourceType][resourceId]);
+                    throw new EOFException();
                 }
             }
             catch (Exception e)
             {
-                // Ignore and continue
+                // A stream that can't reach its offset is not handed out
+                s = null;
             }
         }
         else
@@ -588,7 +592,8 @@ public final class ResourceLoader
 
                     // Read bytes
                     byte[] data = new byte[realLen];
-                    bytesRead += packData.read(data, 0, realLen);
+                    packData.readFully(data, 0, realLen);
+                    bytesRead += realLen;
 
                     // 非批次時才關閉.
                     if (!batchActive)
@@ -676,7 +681,11 @@ public final class ResourceLoader
                 }
 
                 // 請註明為已載入.
-                resourceFlags[v + resourceId] |= 8;
+                // A pack load that failed left nothing: it is not marked, so it is tried again.
+                if (resourceCache[resourceType][resourceId] != null)
+                {
+                    resourceFlags[v + resourceId] |= 8;
+                }
             }
         }
         catch (Exception e)

@@ -57,13 +57,20 @@ public final class SoundPlayer implements PlayerListener {
 
     private static Player createPlayer(int fileKey, int fileId) {
         Player player = null;
+        InputStream stream = null;
 
         try {
-            InputStream stream = ResourceLoader.getInputStream(fileKey, fileId);
+            stream = ResourceLoader.getInputStream(fileKey, fileId);
             player = Manager.createPlayer(stream, mimeTypeFor(fileKey));
             player.addPlayerListener(instance);
         } catch (Exception e) {
             player = null;
+            // No player took the stream: it is closed here.
+            try {
+                stream.close();
+            } catch (Exception closeFailed) {
+                ;
+            }
         }
 
         return player;
@@ -79,7 +86,7 @@ public final class SoundPlayer implements PlayerListener {
         }
 
         if (id != -1) {
-            // Only one player at a time: the previous one is stopped first.
+            // Only one player at a time: the previous one is stopped and closed first.
             stopSound();
             Player p = null;
             p = createPlayer(highHalf(id), lowHalf(id));
@@ -98,20 +105,21 @@ public final class SoundPlayer implements PlayerListener {
                 }
             } catch (Exception e) {
                 currentPlayer = null;
+                p.close();
             }
 
         }
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        // Any ending event clears the current player and frees this player's resources.
+        // Any ending event clears the current player if it is this one, and closes this player.
         if (event == "stopped" || event == "stoppedAtTime" || event == "endOfMedia" || event == "error") {
-            if (currentPlayer != null) {
+            if (currentPlayer == player) {
                 currentPlayer = null;
             }
 
             try {
-                player.deallocate();
+                player.close();
             } catch (Exception e) {
                 ;
             }
@@ -141,7 +149,7 @@ public final class SoundPlayer implements PlayerListener {
     public static final void stopSound() {
         if (currentPlayer != null) {
             try {
-                currentPlayer.stop();
+                currentPlayer.close();
             } catch (Exception e) {
                 ;
             }

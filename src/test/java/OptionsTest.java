@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -19,6 +24,21 @@ public class OptionsTest extends GameHarness {
         press(UP);
         press(FIRE); // sound on turns vibration off
         expect(labels, 47, 50);
+
+        // With sound on, the previous sound's late "stopped" leaves the new one playing.
+        SoundPlayer.playSoundOnce(0x20001);
+        Player first = (Player) soundField("currentPlayer");
+        SoundPlayer.playSoundOnce(0x20002);
+        Player second = (Player) soundField("currentPlayer");
+        assertNotNull(second);
+        ((PlayerListener) soundField("instance")).playerUpdate(first, "stopped", null);
+        assertSame(second, soundField("currentPlayer"));
+    }
+
+    private static Object soundField(String name) throws Exception {
+        java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** The list shows sound/vibration labels on (47/49) or off (48/50), and store 0 holds them. */
