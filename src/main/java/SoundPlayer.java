@@ -67,7 +67,8 @@ public final class SoundPlayer implements PlayerListener {
             player = null;
             // No player took the stream: it is closed here.
             try {
-                stream.close();
+                if (stream != null)
+                    stream.close();
             } catch (Exception closeFailed) {
                 ;
             }
