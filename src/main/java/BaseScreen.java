@@ -201,7 +201,7 @@ public class BaseScreen implements Runnable
 															0xFFFF00,
 															0 );
 		BaseScreen.hudWidget.fillColor = 0;
-		BaseScreen.setStatusText( (String)null, 0 );
+		BaseScreen.setStatusText( null, 0 );
 		Widget.initKeys();
 		GameEngine.loadResources();
 	}
@@ -286,8 +286,7 @@ public class BaseScreen implements Runnable
 				case -2:
 					if( this.effectType == 1 )
 					{
-						Thread thread = new Thread( this );
-						thread.start();
+						new Thread( this ).start();
 					}
 					else
 					{
@@ -297,7 +296,7 @@ public class BaseScreen implements Runnable
 					
 				case -1:
 				{
-					BaseScreen.setStatusText( (String)null, 0 );
+					BaseScreen.setStatusText( null, 0 );
 					// pendingData moves to the target, so back (keys 14/512 in onInput) on the new
 					// scene returns to the scene this transition came from. It is nulled here so
 					// it is not handed on twice.
@@ -709,7 +708,7 @@ public class BaseScreen implements Runnable
 				
 			case 25:
 			case 26:
-				return ( ( (boolean[])( (Object[])list.cellData )[3] )[y] );
+				return ( ( (boolean[])list.cellData[3] )[y] );
 				
 			case 50:
 				return ( GameScreen.difficulty == y );
@@ -727,14 +726,14 @@ public class BaseScreen implements Runnable
 	{
 		if( sceneId == 50 )
 		{
-			g.drawImage( ( (Image[])( (Object[])list.cellData )[1] )[y],
+			g.drawImage( ( (Image[])list.cellData[1] )[y],
 							0,
 							0,
 							0x14 );
 		}
 		if( sceneId == 22 )
 		{
-			Object listData[] = (Object[])list.cellData;
+			Object listData[] = list.cellData;
 			( (Widget[])listData[3] )[y].paint( g );
 			( (Widget[])listData[2] )[y].paint( g );
 			if( current )
@@ -1002,7 +1001,7 @@ public class BaseScreen implements Runnable
 								{
 									BaseScreen.scenes[63] =
 											createCompositeScene( 63,
-																	(String)null,
+																	null,
 																	GameEngine.demoUpgradeMsg,
 																	BaseScreen.okKeys,
 																	null,
@@ -1028,7 +1027,7 @@ public class BaseScreen implements Runnable
 											createTextScene( 20,
 																-1,
 																GameEngine.demoDisabledMsg,
-																(String)null,
+																null,
 																18,
 																14 );
 								}
@@ -1045,15 +1044,14 @@ public class BaseScreen implements Runnable
 																-2 );
 								}
 								String[] skillTitle = new String[6];
-								for( int s_ind = 0; s_ind < 6; s_ind++ )
+								for( int n = 0; n < 6; n++ )
 								{
-									String s_name = StringTable.getString( 56 ) + " : "
-											+ GameScreen.levelData[6][s_ind] + "     "
+									skillTitle[n] = StringTable.getString( 56 ) + " : "
+											+ GameScreen.levelData[6][n] + "     "
 											+ StringTable.getString( 57 ) + " : "
-											+ GameScreen.levelData[7][s_ind] + "     "
+											+ GameScreen.levelData[7][n] + "     "
 											+ StringTable.getString( 58 ) + " : "
-											+ GameScreen.levelData[4][s_ind];
-									skillTitle[s_ind] = s_name;
+											+ GameScreen.levelData[4][n];
 								}
 								BaseScreen.scenes[25] =
 										createToggleScene( 25,
@@ -1066,10 +1064,10 @@ public class BaseScreen implements Runnable
 															new int[]{ 1 },
 															GameScreen.hintTrigger );
 								String[] mapTitle = new String[5];
-								for( int m_ind = 0; m_ind < 5; m_ind++ )
+								for( int n = 0; n < 5; n++ )
 								{
-									mapTitle[m_ind] =
-											StringTable.getString( GameScreen.routeLevels[m_ind] );
+									mapTitle[n] =
+											StringTable.getString( GameScreen.routeLevels[n] );
 								}
 								BaseScreen.scenes[26] =
 										createToggleScene( 26,
@@ -1081,21 +1079,19 @@ public class BaseScreen implements Runnable
 															GameScreen.routeAvailable,
 															new int[]{ 0 },
 															GameScreen.pathCounter );
-								int[] toGetter_list = new int[]{ 105, 106, 107 };
 								BaseScreen.scenes[21] =
 										createSceneFromIds( 21,
 															61,
 															-1,
-															toGetter_list,
+															new int[]{ 105, 106, 107 },
 															"",
 															16,
 															19,
 															-2 );
-								int[] toUpgrade_player = new int[]{ 114, 115, 116, 117 };
 								BaseScreen.scenes[22] =
 										createUpgradeScene( 22,
 															65,
-															toUpgrade_player,
+															new int[]{ 114, 115, 116, 117 },
 															GameScreen.statValues,
 															GameScreen.pointsBase,
 															10,
@@ -1141,7 +1137,7 @@ public class BaseScreen implements Runnable
 										createTextScene( 23,
 															68,
 															statusBoxDescription,
-															(String)null,
+															null,
 															18,
 															14 );
 								// The stats scene is built once per set of delivered stats.
@@ -1149,15 +1145,14 @@ public class BaseScreen implements Runnable
 								// group load.
 								if( GameScreen.deliveredStats != null )
 								{
-									BaseScreen stats_stats = createListScene( 27,
+									BaseScreen.scenes[27] = createListScene( 27,
 																				66,
 																				GameScreen.deliveredStats,
 																				GameScreen.statusText,
 																				11,
 																				19,
 																				104 );
-									BaseScreen.scenes[27] = stats_stats;
-									GameScreen.deliveredStats = (int[][])null;
+									GameScreen.deliveredStats = null;
 									GameScreen.statusText = null;
 								}
 								break;
@@ -1218,7 +1213,7 @@ public class BaseScreen implements Runnable
 										createTextScene( 41,
 															155,
 															recordsText,
-															(String)null,
+															null,
 															18,
 															14 );
 								String statsText = GameScreen.chainCount + " " + StringTable.getString( 95 )
@@ -1231,14 +1226,14 @@ public class BaseScreen implements Runnable
 										createTextScene( 42,
 															66,
 															statsText,
-															(String)null,
+															null,
 															11,
 															19 );
 								if( GameEngine.demoMode )
 								{
 									BaseScreen.scenes[64] =
 											createCompositeScene( 64,
-																	(String)null,
+																	null,
 																	GameEngine.demoExpiredMsg,
 																	BaseScreen.okKeys,
 																	null,
@@ -1247,7 +1242,7 @@ public class BaseScreen implements Runnable
 																	-2 );
 									BaseScreen.scenes[65] =
 											createCompositeScene( 65,
-																	(String)null,
+																	null,
 																	StringTable.substituteOne( GameEngine.demoRemainingMsg,
 																						String.valueOf( GameEngine.demoPlaysLeft ) ),
 																	BaseScreen.okKeys,
@@ -1403,8 +1398,7 @@ public class BaseScreen implements Runnable
 	
 	private static final String formatStats( int stats[] )
 	{
-		String m_stats =
-				"" + StringTable.getString( 69 + stats[BaseScreen.statGroup] )
+		return ( "" + StringTable.getString( 69 + stats[BaseScreen.statGroup] )
 						+ " "
 						+ StringTable.getString( 108 + stats[BaseScreen.statSubgroup] )
 						+ "\n" + StringTable.getString( 85 ) + " : "
@@ -1415,8 +1409,7 @@ public class BaseScreen implements Runnable
 						+ "\n"
 						+ StringTable.getString( GameScreen.levelData[8][stats[BaseScreen.statKind]] )
 						+ "\n" + StringTable.getString( 83 ) + " : "
-						+ stats[BaseScreen.statLevel];
-		return ( m_stats );
+						+ stats[BaseScreen.statLevel] );
 	}
 	
 	private static final BaseScreen createListScene( int sceneId,
@@ -1466,23 +1459,22 @@ public class BaseScreen implements Runnable
 										4,
 										0,
 										false );
-			int banner_height = ResourceLoader.getImage( 11 ).getHeight();
-			Widget[] GTD_Item_list = new Widget[count];
-			for( int m_index = 0; m_index < count; m_index++ )
+			int iconHeight = ResourceLoader.getImage( 11 ).getHeight();
+			Widget[] itemWidgets = new Widget[count];
+			for( int n = 0; n < count; n++ )
 			{
-				int[] drawItemParams = items[m_index];
-				int list_height = listHeight;
+				int[] itemStats = items[n];
 				Vector item_vector = new Vector();
 				// subgroup 1 uses the shared icon, others use their group's icon
-				Widget data_icon = new Widget().setImage( ResourceLoader.getImage( drawItemParams[BaseScreen.statSubgroup] == 1 ? 11
-						: drawItemParams[BaseScreen.statGroup] + 12 ),
+				Widget data_icon = new Widget().setImage( ResourceLoader.getImage( itemStats[BaseScreen.statSubgroup] == 1 ? 11
+						: itemStats[BaseScreen.statGroup] + 12 ),
 															0,
 															itemWidth,
-															banner_height,
+															iconHeight,
 															3 );
 				// The stats text gets whatever height the list leaves after the icon.
-				int text_height = list_height - data_icon.height;
-				String stats_text = formatStats( drawItemParams );
+				int text_height = listHeight - data_icon.height;
+				String stats_text = formatStats( itemStats );
 				Widget data_info_label = new Widget().initTextList( stats_text,
 																	text_height,
 																	0,
@@ -1499,14 +1491,14 @@ public class BaseScreen implements Runnable
 				}
 				item_vector.addElement( data_info_label );
 				item_vector.addElement( new Integer( 1 ) );
-				GTD_Item_list[m_index] = new Widget().layoutFlow( 1,
+				itemWidgets[n] = new Widget().layoutFlow( 1,
 																	item_vector,
 																	itemWidth,
 																	listHeight );
 			}
 			// The item icons are released once the item widgets are built.
 			ResourceLoader.unloadRange( 1, 11, 4 );
-			detail = new Widget().initRow( GTD_Item_list, GameEngine.screenWidth, 0 );
+			detail = new Widget().initRow( itemWidgets, GameEngine.screenWidth, 0 );
 		}
 		else
 		{
@@ -1771,7 +1763,7 @@ public class BaseScreen implements Runnable
 		// blocks any further increase.
 		if( sceneId == 22 && list.layoutType == 6 && ( keyCode & 0x60000 ) != 0 )
 		{
-			Object listData[] = (Object[])list.cellData;
+			Object listData[] = list.cellData;
 			int pending[] = (int[])listData[1];
 			int index = list.selection.index;
 			int delta = 0;
@@ -2029,7 +2021,7 @@ public class BaseScreen implements Runnable
 				case 22:
 					if( keyCode == 13 )
 					{
-						Object listData[] = (Object[])this.detail.cellData;
+						Object listData[] = this.detail.cellData;
 						int pending[] = (int[])listData[1];
 						boolean changed = false;
 						String maxedText = "";
@@ -2375,7 +2367,7 @@ public class BaseScreen implements Runnable
 	{
 		if( sceneId == 22 && list.layoutType == 6 )
 		{
-			Object listData[] = (Object[])list.cellData;
+			Object listData[] = list.cellData;
 			int pending[] = (int[])listData[1];
 			// Commits the pending points into statValues and zeroes pending. The bars are then
 			// redrawn from the committed values.
@@ -2690,16 +2682,16 @@ public class BaseScreen implements Runnable
 	
 	private void handleToggle( Pair event )
 	{
-		Object[] m_list = (Object[])this.detail.cellData;
+		Object[] listData = this.detail.cellData;
 		if( event.first == Widget.keyA )
 		{
 			int index = ( (int[])event.second )[1];
-			boolean[] values = (boolean[])m_list[3];
+			boolean[] values = (boolean[])listData[3];
 			boolean state = values[index];
 			int enabled_count = DrawUtil.countTrue( values );
 			// An entry is switched off only while more than the minimum are enabled. With minimum
 			// 1, the last enabled entry stays on.
-			if( state && enabled_count > ( (int[])m_list[4] )[0] )
+			if( state && enabled_count > ( (int[])listData[4] )[0] )
 			{
 				values[index] = false;
 			}
@@ -2707,7 +2699,7 @@ public class BaseScreen implements Runnable
 			{
 				// Switching on at the maximum drops the lowest enabled index first. For example,
 				// with maximum 2, [T,T,F] picking index 2 gives [F,T,T].
-				if( enabled_count >= ( (int[])m_list[5] )[0] )
+				if( enabled_count >= ( (int[])listData[5] )[0] )
 				{
 					// at the limit: drop the first enabled entry
 					for( int n = 0; n < values.length; n++ )
@@ -2735,8 +2727,8 @@ public class BaseScreen implements Runnable
 	 */
 	private void setItemText( int index )
 	{
-		Object[] m_list = (Object[])this.detail.cellData;
-		this.infoLabel.setLabel( ( (String[])m_list[2] )[index] );
-		this.valueLabel.imageId = ( (int[])m_list[1] )[index];
+		Object[] listData = this.detail.cellData;
+		this.infoLabel.setLabel( ( (String[])listData[2] )[index] );
+		this.valueLabel.imageId = ( (int[])listData[1] )[index];
 	}
 }

@@ -53,11 +53,7 @@ public final class Checksum {
             // stay within int range.
             int i = length < 3854 ? length : 3854;
             length -= i;
-            while (true) {
-                int remaining = i;
-                i -= 1;
-                if (remaining <= 0)
-                    break;
+            while (i-- > 0) {
                 // s1 is updated first and its new value is then added to s2, which is the Adler-32
                 // order.
                 s2 += s1 += buffer[offset++] & 0xFF;

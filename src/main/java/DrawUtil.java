@@ -36,7 +36,7 @@ public final class DrawUtil {
         Image img = ResourceLoader.getImage(id);
         // Gets the image, then asks the loader to drop its copy; only the low 16 bits of id are
         // passed on.
-        ResourceLoader.unload(1, id & '\uffff');
+        ResourceLoader.unload(1, id & 0xFFFF);
         return img;
     }
 
@@ -97,8 +97,6 @@ public final class DrawUtil {
             sbuf.append('-');
             value = -value;
         }
-
-        int valueMax = 0;
 
         // Writes the integer part, then precision fraction digits. For example, 768 (1.5) with
         // precision 2 gives 1, then 2560/512 = 5, then 0, so "1.50". Precision 0 gives no point.

@@ -85,7 +85,7 @@ public final class FrameLoader {
 
       BaseScreen.setStatusText(StringTable.getString(6), imgCount);
       // Image resources start at 142, so the packed indices are relative to that.
-      imgData = ResourceLoader.loadObjects((Object[])null, 1, 142 + startIdx, imgCount, true);
+      imgData = ResourceLoader.loadObjects(null, 1, 142 + startIdx, imgCount, true);
       BaseScreen.setStatusText(StringTable.getString(7), imgCount);
       
       sprites[imgSet] = new Image[imgCount][sizeCount];

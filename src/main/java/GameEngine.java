@@ -191,8 +191,8 @@ public final class GameEngine {
         GameEngine.gameCanvas = c;
         GameEngine.progress = new Scroller(new int[] { 1000, 1000, 1 }, 1, false, null);
         c.setFullScreenMode(true);
-        GameEngine.screenWidth = ((GameCanvas) c).getWidth();
-        GameEngine.screenHeight = ((GameCanvas) c).getHeight() + canvasHeightVariance;
+        GameEngine.screenWidth = c.getWidth();
+        GameEngine.screenHeight = c.getHeight() + canvasHeightVariance;
         GameEngine.playHeight = GameEngine.screenHeight;
         if (doubleBuffer) {
             backBuffer = Image.createImage(GameEngine.screenWidth,
@@ -277,7 +277,6 @@ public final class GameEngine {
         for (int i = 0; i < activeKeys.length; ++i) {
             int keyId = activeKeys[i];
             boolean on = RecordStoreTable.readBoolean(0, 0, keyId);
-            int off = 0;
 
             // Each key has two adjacent label ids, e.g. sound uses 47/48 and vibrate 49/50; A
             // holds 47 when sound is on and 48 when it is off.

@@ -311,10 +311,10 @@ public final class GameScene extends BaseScreen {
         (items = new Vector()).addElement(topStrip);
         items.addElement(mapArea);
         items.addElement(bottomStrip);
-        ((BaseScreen) instance).overlay = (new Widget()).layoutFlow(1, items, GameScreen.screenWidth, 0);
+        instance.overlay = (new Widget()).layoutFlow(1, items, GameScreen.screenWidth, 0);
         BaseScreen.advanceCounter();
         cursorImages = new Image[2][2][2];
-        Image[] cursorFrames = (Image[])ResourceLoader.loadImages(null, 52, 8, 0,true);
+        Image[] cursorFrames = ResourceLoader.loadImages(null, 52, 8, 0,true);
 
         // The frame's three bits index the array. For example, frame 5 (binary 101) goes to
         // [1][0][1].
@@ -328,10 +328,10 @@ public final class GameScene extends BaseScreen {
     public static final void releaseAssets() {
         // Setting needsInit makes the next onStateChange reload everything set to null here.
         needsInit = true;
-        ((BaseScreen) instance).overlay = null;
+        instance.overlay = null;
         titleLabel = null;
         statusLabel = null;
-        cursorImages = (Image[][][])null;
+        cursorImages = null;
         markerImage = null;
         mapData = null;
         borderImages = null;

@@ -222,7 +222,7 @@ public final class GameScreen extends BaseScreen {
             levelLives[i] = levelData[6][i];
         }
 
-        ResourceLoader.loadImages((Image[]) null, 30, 2, 0, false);
+        ResourceLoader.loadImages(null, 30, 2, 0, false);
         Image numbersimage = ResourceLoader.getImage(30);
         int digitWidth3x = numbersimage.getWidth();
         digitHeight = numbersimage.getHeight();
@@ -232,7 +232,7 @@ public final class GameScreen extends BaseScreen {
         digitSlack = digitWidth3x - 10 * digitWidth;
         separatorOffset = digitWidth3x - digitSlack;
         statusBarY = 2 + ResourceLoader.getImage(31).getHeight();
-        ResourceLoader.loadImages((Image[]) null, 32, 2, 0, false);
+        ResourceLoader.loadImages(null, 32, 2, 0, false);
         Image cornerimage = ResourceLoader.getImage(32);
         cornerWidth = cornerimage.getWidth();
         // Image 32 is a vertical strip of 8 compass frames.
@@ -244,8 +244,7 @@ public final class GameScreen extends BaseScreen {
 
         endState = 0;
         if (sprites == null) {
-            DataInputStream spritesdis;
-            FrameLoader.loadFrames(spritesdis = ResourceLoader.getDataStream(5, 8));
+            FrameLoader.loadFrames(ResourceLoader.getDataStream(5, 8));
             // Sprites are loaded once and kept between runs.
             sprites = FrameLoader.loadSprites(0, difficulty == 0 ? 0 : 1 + difficulty, Drone.levelSpeeds);
         }
@@ -295,19 +294,19 @@ public final class GameScreen extends BaseScreen {
         sliderPanel.effectIndex = 30;
 
         instance.overlay = sliderPanel;
-        panelTimer = new Scroller(new int[]{400}, 0, false, (BaseScreen) null);
-        reloadTimer = new Scroller(new int[]{300}, 0, false, (BaseScreen) null);
-        comboTimer = new Scroller(new int[]{800, 300, 200, 300, 200, 1500}, 1, false, (BaseScreen) null);
-        bonusBlinkTimer = new Scroller(new int[]{2000}, 0, false, (BaseScreen) null);
-        fadeTimer = new Scroller(new int[]{800}, 0, false, (BaseScreen) null);
-        slideTimer = new Scroller(new int[]{700, 700, 700, 700}, 1, true, (BaseScreen) null);
+        panelTimer = new Scroller(new int[]{400}, 0, false, null);
+        reloadTimer = new Scroller(new int[]{300}, 0, false, null);
+        comboTimer = new Scroller(new int[]{800, 300, 200, 300, 200, 1500}, 1, false, null);
+        bonusBlinkTimer = new Scroller(new int[]{2000}, 0, false, null);
+        fadeTimer = new Scroller(new int[]{800}, 0, false, null);
+        slideTimer = new Scroller(new int[]{700, 700, 700, 700}, 1, true, null);
         // Boost length grows by 500 ms for each step of stat 3.
-        fuelTimer = new Scroller(new int[]{3000 + 500 * statValues[3]}, 0, false, (BaseScreen) null);
-        scrollTimer = new Scroller(new int[]{10000}, 1, true, (BaseScreen) null);
+        fuelTimer = new Scroller(new int[]{3000 + 500 * statValues[3]}, 0, false, null);
+        scrollTimer = new Scroller(new int[]{10000}, 1, true, null);
         infoTimer = new Scroller(new int[]{200}, 1, true, instance);
-        flashTimer = new Scroller(new int[]{1000, 1000}, 0, false, (BaseScreen) null);
+        flashTimer = new Scroller(new int[]{1000, 1000}, 0, false, null);
         spawnTimer = new Scroller(new int[]{2000}, 0, true, instance);
-        burstTimer = new Scroller(new int[]{500}, 1, true, (BaseScreen) null);
+        burstTimer = new Scroller(new int[]{500}, 1, true, null);
         tutorialStage = 0;
         if (gameMode == 0) {
             setElapsed(0, true);
@@ -336,16 +335,16 @@ public final class GameScreen extends BaseScreen {
         backgroundImage = DrawUtil.takeImage(63 + difficulty * 27);
         advanceCounter();
         int[] normalids = new int[]{64 + difficulty * 27, 65 + difficulty * 27, 73 + difficulty * 27};
-        int[] normalunk = new int[]{1, 2, 1};
-        int[] normalparams = new int[]{1, 4, 4};
+        int[] normalRows = new int[]{1, 2, 1};
+        int[] normalColumns = new int[]{1, 4, 4};
         boolean[] normalflags = new boolean[]{false, false, difficulty == 0};
-        normalAnim = TileAnimation.build(normalids, normalunk, (int[]) null, normalparams, normalflags);
+        normalAnim = TileAnimation.build(normalids, normalRows, null, normalColumns, normalflags);
         advanceCounter();
         int[] doubledids = new int[]{77 + difficulty * 27, 78 + difficulty * 27};
-        int[] doubledunk = new int[]{1, 1};
-        int[] doubledparams = new int[]{1, 1};
+        int[] doubledRows = new int[]{1, 1};
+        int[] doubledColumns = new int[]{1, 1};
         boolean[] doubledflags = new boolean[]{false, false};
-        doubledAnim = TileAnimation.build(doubledids, doubledunk, new int[]{0, 0}, doubledparams, doubledflags);
+        doubledAnim = TileAnimation.build(doubledids, doubledRows, new int[]{0, 0}, doubledColumns, doubledflags);
         advanceCounter();
         fireIcon = DrawUtil.takeImage(9);
         advanceCounter();
@@ -355,14 +354,14 @@ public final class GameScreen extends BaseScreen {
         ResourceLoader.getImage(16);
         ResourceLoader.getImage(15);
         advanceCounter();
-        ResourceLoader.loadImages((Image[]) null, 34, 2, 0, false);
+        ResourceLoader.loadImages(null, 34, 2, 0, false);
         Image lifeimage = ResourceLoader.getImage(35);
         lifeIconWidth = lifeimage.getWidth();
         lifeBarWidth = lifeIconWidth - 2;
         lifeBarHeight = ResourceLoader.getImage(34).getWidth();
         iconBottomY = 2 + lifeimage.getHeight();
         advanceCounter();
-        ResourceLoader.loadImages((Image[]) null, 36, 4, 0, false);
+        ResourceLoader.loadImages(null, 36, 4, 0, false);
         iconX = 2 + ResourceLoader.getImage(23).getWidth() + 2;
         slotX = iconX + 3;
         Image slotimage = ResourceLoader.getImage(36);
@@ -377,10 +376,10 @@ public final class GameScreen extends BaseScreen {
         fireHeight = fireimage.getHeight() + 2;
         fireY = statusBarY + 8;
         advanceCounter();
-        ResourceLoader.loadImages((Image[]) null, 42, 2, 0, false);
+        ResourceLoader.loadImages(null, 42, 2, 0, false);
         bonusY = iconBottomY + 2;
         bonusWidth = ResourceLoader.getImage(42).getWidth();
-        ResourceLoader.loadImages((Image[]) null, 44, 2, 0, false);
+        ResourceLoader.loadImages(null, 44, 2, 0, false);
         advanceCounter();
         statusLabel = (new Widget()).initLabel("", BaseScreen.textStyle, screenWidth, 2, instance);
         statusLabel.offsetY = bottomY - (2 + ResourceLoader.getImage(23).getHeight() + 1 + statusLabel.height);
@@ -419,7 +418,7 @@ public final class GameScreen extends BaseScreen {
         ResourceLoader.unloadRange(1, 44, 2);
         sinTable = null;
         cosTable = null;
-        pathData = (byte[][]) null;
+        pathData = null;
         Drone.unloadImages();
     }
 
@@ -473,8 +472,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         TileAnimation.setOffsets(normalAnim, animState);
-        int[] normalparams;
-        (normalparams = (int[]) normalAnim[2])[2] = soundIds[difficulty];
+        ((int[]) normalAnim[2])[2] = soundIds[difficulty];
 
         if (state == 32 || state == 40 || state == 65) {
             resetLevel();
@@ -1179,8 +1177,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (routeStats[3][slot] == 1) {
                         for (int i = 0; i < activeUnits.size(); i++) {
-                            Drone unit;
-                            (unit = (Drone) activeUnits.elementAt(i)).frozen = false;
+                            ((Drone) activeUnits.elementAt(i)).frozen = false;
                         }
                     }
                 }

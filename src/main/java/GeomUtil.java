@@ -15,14 +15,11 @@ public final class GeomUtil {
     }
 
     public static final int distanceFromOrigin(int x, int y) {
-        int result = distance(x, y, 0, 0);
-        return result;
+        return distance(x, y, 0, 0);
     }
 
     public static final int angleOf(int x, int y) {
         int result = 0;
-        int xCopy = x;
-        int yCopy = y;
 
         if (x != 0 || y != 0) {
             int quadrant;
@@ -38,9 +35,9 @@ public final class GeomUtil {
             int adjusted = quadrant << 9;
 
             if (quadrant % 2 == 0)
-                adjusted += (y << 9) / (xCopy + yCopy);
+                adjusted += (y << 9) / (x + y);
             else
-                adjusted += (xCopy << 9) / (xCopy - yCopy);
+                adjusted += (x << 9) / (x - y);
 
             // Multiplying by 1024 and shifting right by 9 doubles the value, e.g. raw 256 (a
             // 45-degree direction) becomes 512.
@@ -52,8 +49,7 @@ public final class GeomUtil {
 
     public static final int normalizeAngle(int angle) {
         // Only one 4096 is added, so the result lies in 0..4095 only when angle is at least -4096.
-        int normalized = (angle + 4096) % 4096;
-        return normalized;
+        return (angle + 4096) % 4096;
     }
 
     public static final int signedAngle(int angle) {
@@ -69,23 +65,19 @@ public final class GeomUtil {
     }
 
     public static final int randomAngle() {
-        int angle = RandomUtil.nextRandom(4096);
-        return angle;
+        return RandomUtil.nextRandom(4096);
     }
 
     public static final int cosine(int angle) {
-        int result = 0;
         int offset = angle / 2;
 
         // This is a linear wave that expects angle in 0..4095: 0 gives 512, 1024 gives 0, 2048
         // gives -512, and 4095 gives about 511.
-        result = angle < 2048 ? 512 - offset : -1536 + offset;
-
-        return result;
+        return angle < 2048 ? 512 - offset : -1536 + offset;
     }
 
     public static final int sine(int angle) {
-        int result = 0;
+        int result;
         int offset = angle / 2;
 
         // The wave rises from 0 to 512 at 1024, falls to -512 at 3072, then climbs back toward 0,

@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class ResourceLoader
 {
     // All known extensions in this game.
-    public static final String[] extensions = { (String) null, ".png", ".mid",
-            (String) null, (String) null, ".dat", ".plt", ".gtf", ".mmf",
+    public static final String[] extensions = { null, ".png", ".mid",
+            null, null, ".dat", ".plt", ".gtf", ".mmf",
             ".mp3", ".wav", ".qcp", ".ott" };
 
     // Class used to look up resource streams

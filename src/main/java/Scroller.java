@@ -114,7 +114,7 @@ public final class Scroller {
 
             // Repeats, so one large step can cross several segments.
             while(true) {
-                while((this.direction <= 0 || this.position < this.limit) && (this.direction >= 0 || this.position > this.limit)) {
+                if((this.direction <= 0 || this.position < this.limit) && (this.direction >= 0 || this.position > this.limit)) {
                     this.recalc();
                     return;
                 }

@@ -34,7 +34,7 @@ public final class SoundPlayer implements PlayerListener {
      * is key 2 (MIDI), file 6.
      */
     private static int lowHalf(int packed) {
-        return packed & '\uffff';
+        return packed & 0xFFFF;
     }
 
     private static int highHalf(int packed) {
@@ -89,8 +89,7 @@ public final class SoundPlayer implements PlayerListener {
         if (id != -1) {
             // Only one player at a time: the previous one is stopped and closed first.
             stopSound();
-            Player p = null;
-            p = createPlayer(highHalf(id), lowHalf(id));
+            Player p = createPlayer(highHalf(id), lowHalf(id));
 
             try {
                 if (p != null) {

@@ -65,7 +65,6 @@ public final class StringTable {
     }
 
     public static final String substituteOne(String template, String arg) {
-        String result = substituteAll(template, new String[] { arg });
-        return result;
+        return substituteAll(template, new String[] { arg });
     }
 }
