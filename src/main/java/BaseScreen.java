@@ -25,17 +25,17 @@ public class BaseScreen implements Runnable
 	public static int			holdTime;			// how long the held key has been down, in ms
 	public static Image			buttonImage;
 	public static Image			cursorImage;
-	private static Widget		titleWidget;
+	private static Widget		statusWidget;
 	private static Widget		hudWidget;
 	public int					kind;
 	public Widget				overlay;
 	public Widget				backdrop;
 	public Widget				detail;
 	public Widget				infoLabel;
-	public Widget				valueLabel;
+	public Widget				itemPreview;
 	public int					sceneId;
-	public int					slotX;
-	public int					slotY;
+	public int					leftSoftKey;
+	public int					rightSoftKey;
 	public boolean				keepAlive;
 	public boolean				persistent;
 	public int					pendingData[];
@@ -125,8 +125,8 @@ public class BaseScreen implements Runnable
 	}
 	
 	/**
-	 * The four tags are compared by identity (==) in update() and handleAction(), so each must be
-	 * a distinct object.
+	 * The four tags are compared by identity (==) in update() and GameEngine's loop, so each must
+	 * be a distinct object.
 	 */
 	private static final void initSceneSlots()
 	{
@@ -236,9 +236,9 @@ public class BaseScreen implements Runnable
 			BaseScreen.hudWidget.setProgressRange( timeslices, 0 );
 			children.addElement( BaseScreen.hudWidget );
 		}
-		// A null titleWidget means render() paints nothing over the scene. This is the state when
+		// A null statusWidget means render() paints nothing over the scene. This is the state when
 		// there is neither a message nor a positive progress range.
-		BaseScreen.titleWidget = children.size() == 0 ? null
+		BaseScreen.statusWidget = children.size() == 0 ? null
 				: new Widget().layoutFlow( 1,
 											children,
 											GameEngine.screenWidth,
@@ -249,8 +249,8 @@ public class BaseScreen implements Runnable
 	{
 		// Moves the HUD bar one step while keeping its range. setStatusText sets range and value
 		// with setProgressRange(timeslices, 0).
-		BaseScreen.hudWidget.setProgressRange( BaseScreen.hudWidget.arcStart,
-												BaseScreen.hudWidget.arcEnd + 1 );
+		BaseScreen.hudWidget.setProgressRange( BaseScreen.hudWidget.progressMax,
+												BaseScreen.hudWidget.progressValue + 1 );
 	}
 	
 	private static final int passValue( int i, int n )
@@ -272,16 +272,16 @@ public class BaseScreen implements Runnable
 		}
 	}
 	
-	public final Pair handleAction( int key, int sceneKind )
+	public final Pair handleAction( int action, int sceneKind )
 	{
-		Pair keyEvent = null;
-		if( key == -3 )
+		Pair result = null;
+		if( action == -3 )
 		{
-			keyEvent = new Pair( BaseScreen.exitTag, null );
+			result = new Pair( BaseScreen.exitTag, null );
 		}
 		else if( sceneKind == 2 )
 		{
-			switch( key )
+			switch( action )
 			{
 				case -2:
 					if( this.effectType == 1 )
@@ -306,24 +306,24 @@ public class BaseScreen implements Runnable
 						target.pendingData = this.pendingData;
 						this.pendingData = null;
 					}
-					keyEvent = new Pair( BaseScreen.exitTag, new Pair( BaseScreen.sceneTag, target ) );
+					result = new Pair( BaseScreen.exitTag, new Pair( BaseScreen.sceneTag, target ) );
 					break;
 				}
 			}
 		}
-		return ( keyEvent );
+		return ( result );
 	}
 	
-	public BaseScreen( int sceneId, Widget overlay, int bgColor, int slotX, int slotY )
+	public BaseScreen( int sceneId, Widget overlay, int bgColor, int leftSoftKey, int rightSoftKey )
 	{
 		this.sceneId = sceneId;
 		this.backdrop = new Widget().setSize( GameEngine.screenWidth,
 												GameEngine.screenHeight,
 												bgColor );
-		this.backdrop.effectIndex = sceneId;
+		this.backdrop.ownerScene = sceneId;
 		this.overlay = overlay;
-		this.slotX = slotX;
-		this.slotY = slotY;
+		this.leftSoftKey = leftSoftKey;
+		this.rightSoftKey = rightSoftKey;
 	}
 	
 	public final BaseScreen withEffect( int effect,
@@ -595,9 +595,9 @@ public class BaseScreen implements Runnable
 	public final void render( Graphics g )
 	{
 		renderScene( g );
-		if( BaseScreen.titleWidget != null )
+		if( BaseScreen.statusWidget != null )
 		{
-			BaseScreen.titleWidget.paint( g );
+			BaseScreen.statusWidget.paint( g );
 		}
 	}
 	
@@ -629,9 +629,9 @@ public class BaseScreen implements Runnable
 		drawExtras( g );
 	}
 	
-	public boolean onDrawItem( Widget list, Graphics g, int x, int y )
+	public boolean onDrawItem( Widget list, Graphics g, int layer, int pass )
 	{
-		if( list == this.backdrop && x == 2 && y == 0 )
+		if( list == this.backdrop && layer == 2 && pass == 0 )
 		{
 			// A backdrop created with bgColor -2 gets the sky image here, or a flat fill while the
 			// image is not loaded. -3 gets the ground image and banner.
@@ -652,7 +652,7 @@ public class BaseScreen implements Runnable
 				BaseScreen.drawBackdrop( g, sceneId );
 			}
 		}
-		if( sceneId == 22 && list.layoutType == 5 && x == 3 && y == 1 )
+		if( sceneId == 22 && list.layoutType == 5 && layer == 3 && pass == 1 )
 		{
 			BaseScreen.titleStyle.drawString( g,
 												StringTable.getString( 113 )
@@ -662,11 +662,11 @@ public class BaseScreen implements Runnable
 												( list.innerHeight - BaseScreen.titleStyle.lineHeight ) / 2,
 												0x11 );
 		}
-		else if( sceneId == 25 && list.layoutType == 2 && x == 3 && y == 0 )
+		else if( sceneId == 25 && list.layoutType == 2 && layer == 3 && pass == 0 )
 		{
 			g.drawImage( ResourceLoader.getImage( 23 ), 0, 0, 0x14 );
 		}
-		else if( sceneId == 26 && list.layoutType == 2 && x == 3 && y == 0 )
+		else if( sceneId == 26 && list.layoutType == 2 && layer == 3 && pass == 0 )
 		{
 			g.drawImage( ResourceLoader.getImage( 29 ), 0, 0, 0x14 );
 		}
@@ -703,7 +703,7 @@ public class BaseScreen implements Runnable
 		{
 			case 21:
 				// A row shows as checked when it matches the stored lane, the enabled flag or the
-				// difficulty.
+				// location.
 				return ( GameScreen.laneIndex == y );
 				
 			case 25:
@@ -711,7 +711,7 @@ public class BaseScreen implements Runnable
 				return ( ( (boolean[])list.cellData[3] )[y] );
 				
 			case 50:
-				return ( GameScreen.difficulty == y );
+				return ( GameScreen.location == y );
 		}
 		return ( false );
 	}
@@ -738,8 +738,8 @@ public class BaseScreen implements Runnable
 			( (Widget[])listData[2] )[y].paint( g );
 			if( current )
 			{
-				int subtractStats[] = (int[])listData[1];
-				if( subtractStats[y] > 0 )
+				int pending[] = (int[])listData[1];
+				if( pending[y] > 0 )
 				{
 					RandomUtil.fillGradient( g,
 										false,
@@ -755,7 +755,7 @@ public class BaseScreen implements Runnable
 				}
 				// The arrows follow the limits in onItemKey: left when something is pending, right
 				// when below 10 and points remain.
-				if( GameScreen.statValues[y] + subtractStats[y] < 10
+				if( GameScreen.statValues[y] + pending[y] < 10
 						&& GameScreen.pointsBase[0] > 0 )
 				{
 					RandomUtil.fillGradient( g,
@@ -930,38 +930,38 @@ public class BaseScreen implements Runnable
 							case 10:
 							{
 								// Room for up to seven ids, with demo mode adding 178 before 37.
-								int toMain_id[] = new int[8];
-								int toMain_part = 0;
-								toMain_id[toMain_part++] = 35;
-								toMain_id[toMain_part++] = 36;
+								int ids[] = new int[8];
+								int idCount = 0;
+								ids[idCount++] = 35;
+								ids[idCount++] = 36;
 								if( GameEngine.demoMode )
 								{
-									toMain_id[toMain_part++] = 178;
+									ids[idCount++] = 178;
 								}
-								toMain_id[toMain_part++] = 37;
-								toMain_id[toMain_part++] = 38;
-								toMain_id[toMain_part++] = 39;
-								toMain_id[toMain_part++] = 40;
+								ids[idCount++] = 37;
+								ids[idCount++] = 38;
+								ids[idCount++] = 39;
+								ids[idCount++] = 40;
 								
-								int[] toMain_list = new int[toMain_part];
-								System.arraycopy( toMain_id, 0, toMain_list, 0, toMain_part );
+								int[] menuIds = new int[idCount];
+								System.arraycopy( ids, 0, menuIds, 0, idCount );
 								// The list loses the banner height, and the top spacer grows by
 								// the same amount so the list starts below the banner.
 								int listHeight = GameEngine.playHeight;
-								int y = 0;
+								int bannerHeight = 0;
 								if( bannerImage != null )
 								{
-									y = bannerImage.getHeight();
+									bannerHeight = bannerImage.getHeight();
 								}
-								Widget widget_list = new Widget().initListDefault( toMain_list,
+								Widget menuList = new Widget().initListDefault( menuIds,
 																					listHeight
-																							- y,
+																							- bannerHeight,
 																					1,
 																					titleStyle );
-								widget_list.effectIndex = 10;
+								menuList.ownerScene = 10;
 								Vector tagged_items = new Vector();
-								tagged_items.addElement( new Integer( 2 + y ) );
-								tagged_items.addElement( widget_list );
+								tagged_items.addElement( new Integer( 2 + bannerHeight ) );
+								tagged_items.addElement( menuList );
 								tagged_items.addElement( new Integer( 2 ) );
 								Widget layout = new Widget().layoutFlow( 1,
 																			tagged_items,
@@ -1058,11 +1058,11 @@ public class BaseScreen implements Runnable
 															59,
 															6,
 															17,
-															GameScreen.levelBonuses,
+															GameScreen.levelNameIds,
 															skillTitle,
 															GameScreen.defaultLevelEnabled,
 															new int[]{ 1 },
-															GameScreen.hintTrigger );
+															GameScreen.maxLevelsEnabled );
 								String[] mapTitle = new String[5];
 								for( int n = 0; n < 5; n++ )
 								{
@@ -1074,11 +1074,11 @@ public class BaseScreen implements Runnable
 															60,
 															5,
 															24,
-															GameScreen.rewardSeeds,
+															GameScreen.routeNameIds,
 															mapTitle,
 															GameScreen.routeAvailable,
 															new int[]{ 0 },
-															GameScreen.pathCounter );
+															GameScreen.maxRoutesEnabled );
 								BaseScreen.scenes[21] =
 										createSceneFromIds( 21,
 															61,
@@ -1106,9 +1106,9 @@ public class BaseScreen implements Runnable
 															14,
 															103 );
 								RecordStoreTable.openStore( 5 );
-								int RS_expert = RecordStoreTable.readInt( 5, 0, 0 );
-								int RS_gold = RecordStoreTable.readInt( 5, 1, 0 );
-								int RS_crystal = RecordStoreTable.readInt( 5, 2, 0 );
+								int trophies0 = RecordStoreTable.readInt( 5, 0, 0 );
+								int trophies1 = RecordStoreTable.readInt( 5, 1, 0 );
+								int trophies2 = RecordStoreTable.readInt( 5, 2, 0 );
 								RecordStoreTable.closeStore( 5 );
 								String statusBoxDescription =
 										StringTable.getString( 79 )
@@ -1126,13 +1126,13 @@ public class BaseScreen implements Runnable
 												+ "\n" + "\n"
 												+ StringTable.getString( 69 )
 												+ " " + StringTable.getString( 82 )
-												+ " : " + RS_expert + "\n"
+												+ " : " + trophies0 + "\n"
 												+ StringTable.getString( 70 )
 												+ " " + StringTable.getString( 82 )
-												+ " : " + RS_gold + "\n"
+												+ " : " + trophies1 + "\n"
 												+ StringTable.getString( 71 )
 												+ " " + StringTable.getString( 82 )
-												+ " : " + RS_crystal;
+												+ " : " + trophies2;
 								BaseScreen.scenes[23] =
 										createTextScene( 23,
 															68,
@@ -1301,7 +1301,7 @@ public class BaseScreen implements Runnable
 										createSceneFromIds( 51,
 															37,
 															-1,
-															GameEngine.keyCodesA,
+															GameEngine.optionLabels,
 															null,
 															17,
 															14,
@@ -1343,8 +1343,8 @@ public class BaseScreen implements Runnable
 													int titleKey,
 													String content,
 													String extra,
-													int slotX,
-													int slotY )
+													int leftSoftKey,
+													int rightSoftKey )
 	{
 		int height = GameEngine.playHeight;
 		Widget label = null;
@@ -1391,7 +1391,7 @@ public class BaseScreen implements Runnable
 													GameEngine.screenWidth,
 													GameEngine.playHeight );
 		BaseScreen scene =
-				new BaseScreen( sceneId, layout, -2, slotX, slotY );
+				new BaseScreen( sceneId, layout, -2, leftSoftKey, rightSoftKey );
 		scene.detail = label;
 		return ( scene );
 	}
@@ -1416,8 +1416,8 @@ public class BaseScreen implements Runnable
 														int titleKey,
 														int items[][],
 														String extra,
-														int slotX,
-														int slotY,
+														int leftSoftKey,
+														int rightSoftKey,
 														int blankKey )
 	{
 		Widget label = null;
@@ -1521,7 +1521,7 @@ public class BaseScreen implements Runnable
 													GameEngine.screenWidth,
 													GameEngine.playHeight );
 		BaseScreen scene =
-				new BaseScreen( sceneId, layout, -2, slotX, slotY );
+				new BaseScreen( sceneId, layout, -2, leftSoftKey, rightSoftKey );
 		scene.detail = label;
 		return ( scene );
 	}
@@ -1547,7 +1547,7 @@ public class BaseScreen implements Runnable
 													0,
 													null );
 		infoLabel.fillColor = 0;
-		infoLabel.effectIndex = sceneId;
+		infoLabel.ownerScene = sceneId;
 		avail -= infoLabel.height;
 		Object listConfiguration[] = new Object[]{ listItems, listImages };
 		Image firstImage = listImages[0];
@@ -1559,7 +1559,7 @@ public class BaseScreen implements Runnable
 													style,
 													firstImage.getWidth(),
 													firstImage.getHeight() );
-		itemList.effectIndex = sceneId;
+		itemList.ownerScene = sceneId;
 		listTagged.addElement( title );
 		listTagged.addElement( new Integer( 1 ) );
 		listTagged.addElement( itemList );
@@ -1582,7 +1582,7 @@ public class BaseScreen implements Runnable
 														int titleKey,
 														int listItems[],
 														int statValues[],
-														int statMaxValues[],
+														int points[],
 														int maxValue,
 														BitmapFont style,
 														int bgColor )
@@ -1594,7 +1594,7 @@ public class BaseScreen implements Runnable
 		int itemCount = listItems.length;
 		// Holds the pending points per stat, all zero at first, so each total bar starts equal to
 		// its committed bar.
-		int[] zeroList = new int[itemCount];
+		int[] pending = new int[itemCount];
 		Vector listTagged = new Vector();
 		Widget title =
 				new Widget().initText( StringTable.getString( titleKey ),
@@ -1603,11 +1603,11 @@ public class BaseScreen implements Runnable
 										0x08 );
 		title.fillColor = 0;
 		avail -= title.height;
-		Widget goldBar =
+		Widget pointsBar =
 				new Widget().initProgress( maxValue,
 											barWidth,
 											barHeight,
-											statMaxValues[0],
+											points[0],
 											-1,
 											0,
 											0,
@@ -1615,8 +1615,8 @@ public class BaseScreen implements Runnable
 											0x585858,
 											0x888888,
 											-1 );
-		goldBar.effectIndex = sceneId;
-		avail -= goldBar.height;
+		pointsBar.ownerScene = sceneId;
+		avail -= pointsBar.height;
 		Widget infoLabel =
 				new Widget().initLabel( "",
 										titleStyle,
@@ -1624,7 +1624,7 @@ public class BaseScreen implements Runnable
 										0,
 										null );
 		infoLabel.fillColor = 0;
-		infoLabel.effectIndex = sceneId;
+		infoLabel.ownerScene = sceneId;
 		avail -= infoLabel.height;
 		Widget[] upgradeList = new Widget[itemCount];
 		Widget[] totalList = new Widget[itemCount];
@@ -1644,7 +1644,7 @@ public class BaseScreen implements Runnable
 			totalList[n] = new Widget().initProgress( maxValue,
 												barWidth,
 												barHeight,
-												statValues[n] + zeroList[n],
+												statValues[n] + pending[n],
 												-1,
 												0,
 												0,
@@ -1655,17 +1655,17 @@ public class BaseScreen implements Runnable
 		}
 		// The cellData layout is read by index in onItemKey, drawItemImages and onListConfirm: [1]
 		// pending points, [2] committed bars, [3] total bars, [4] points bar.
-		Object listConfiguration[] = new Object[]{ listItems, zeroList, upgradeList, totalList, goldBar };
+		Object listConfiguration[] = new Object[]{ listItems, pending, upgradeList, totalList, pointsBar };
 		Widget itemList = new Widget().initList( listConfiguration,
 													avail,
 													0x03,
 													style,
 													barWidth,
 													barHeight );
-		itemList.effectIndex = sceneId;
+		itemList.ownerScene = sceneId;
 		listTagged.addElement( title );
 		listTagged.addElement( new Integer( 1 ) );
-		listTagged.addElement( goldBar );
+		listTagged.addElement( pointsBar );
 		listTagged.addElement( new Integer( 1 ) );
 		listTagged.addElement( itemList );
 		listTagged.addElement( new Integer( 1 ) );
@@ -1705,7 +1705,7 @@ public class BaseScreen implements Runnable
 		avail -= title.height;
 		Image firstImage = ResourceLoader.getImage( idBase );
 		Widget itemPreview = new Widget().setImage( null, 0, firstImage.getWidth(), firstImage.getHeight(), 20 );
-		itemPreview.effectIndex = sceneId;
+		itemPreview.ownerScene = sceneId;
 		avail -= itemPreview.height;
 		Widget infoLabel = new Widget().initLabel( "",
 													BaseScreen.titleStyle,
@@ -1732,7 +1732,7 @@ public class BaseScreen implements Runnable
 														avail,
 														0x03,
 														titleStyle );
-		itemList.effectIndex = sceneId;
+		itemList.ownerScene = sceneId;
 		listTagged.addElement( title );
 		listTagged.addElement( new Integer( 1 ) );
 		listTagged.addElement( itemPreview );
@@ -1752,7 +1752,7 @@ public class BaseScreen implements Runnable
 								13 );
 		scene.detail = itemList;
 		scene.infoLabel = infoLabel;
-		scene.valueLabel = itemPreview;
+		scene.itemPreview = itemPreview;
 		return ( scene );
 	}
 	
@@ -1782,8 +1782,8 @@ public class BaseScreen implements Runnable
 				// onListConfirm commits it.
 				GameScreen.pointsBase[0] -= delta;
 				pending[index] += delta;
-				Widget goldBar = (Widget)listData[4];
-				goldBar.setProgressRange( 10, GameScreen.pointsBase[0] );
+				Widget pointsBar = (Widget)listData[4];
+				pointsBar.setProgressRange( 10, GameScreen.pointsBase[0] );
 				Widget totalBar = ( (Widget[])listData[3] )[index];
 				totalBar.setProgressRange( 10, GameScreen.statValues[index] + pending[index] );
 			}
@@ -1882,7 +1882,7 @@ public class BaseScreen implements Runnable
 					break;
 					
 				case 5:
-					SoundPlayer.preloadSound( 131085 );
+					SoundPlayer.releaseSound( 131085 );
 					SoundPlayer.playSoundOnce( 131085 );
 					next = navigateWithMessage( 10, null, false );
 					break;
@@ -1945,7 +1945,7 @@ public class BaseScreen implements Runnable
 						case 42:
 							// The progress range equals storeCount. onEnter of scene 12 advances
 							// once per store, so the bar fills exactly.
-							next = navigateWithTitle( 12, StringTable.getString( 51 ), RecordStoreTable.recordCount, false );
+							next = navigateWithTitle( 12, StringTable.getString( 51 ), RecordStoreTable.storeCount, false );
 							break;
 							
 						case 43:
@@ -2004,13 +2004,13 @@ public class BaseScreen implements Runnable
 				case 21:
 					if( listEvent != null )
 					{
-						if( listEvent.first == Widget.keyA )
+						if( listEvent.first == Widget.confirmTag )
 						{
 							GameScreen.laneIndex = ( (int[])listEvent.second )[1];
 							next = navigateWithMessage( 20, null, false );
 							break;
 						}
-						if( listEvent.first == Widget.keyB )
+						if( listEvent.first == Widget.moveTag )
 						{
 							int index = ( (int[])listEvent.second )[1];
 							this.infoLabel.setLabel( StringTable.getString( 110 + index ) );
@@ -2044,7 +2044,7 @@ public class BaseScreen implements Runnable
 							target = 28;
 							BaseScreen.scenes[28] = createTextScene( 28, -1, maxedText, null, 11, 19 );
 						}
-						// A changed stat uses the slide effect (3) with no status text; otherwise
+						// A changed stat uses effect 3 (the scene left held for 1200 ms); otherwise
 						// the switch is instant.
 						if( changed )
 						{
@@ -2054,7 +2054,7 @@ public class BaseScreen implements Runnable
 						next = navigate( target, 0, false );
 						break;
 					}
-					if( listEvent != null && listEvent.first == Widget.keyB )
+					if( listEvent != null && listEvent.first == Widget.moveTag )
 					{
 						int index = ( (int[])listEvent.second )[1];
 						this.infoLabel.setLabel( StringTable.getString( 118 + index ) );
@@ -2201,9 +2201,9 @@ public class BaseScreen implements Runnable
 				case 50:
 					if( listEvent != null )
 					{
-						if( listEvent.first == Widget.keyA )
+						if( listEvent.first == Widget.confirmTag )
 						{
-							GameScreen.difficulty = ( (int[])listEvent.second )[1];
+							GameScreen.location = ( (int[])listEvent.second )[1];
 							// Scene 50 belongs to both groups 128 and 256, so the active group
 							// tells which menu it was opened from: 128 continues to 21, anything
 							// else to 40.
@@ -2215,7 +2215,7 @@ public class BaseScreen implements Runnable
 							next = navigateWithMessage( 40, null, false );
 							break;
 						}
-						if( listEvent.first == Widget.keyB )
+						if( listEvent.first == Widget.moveTag )
 						{
 							int index = ( (int[])listEvent.second )[1];
 							this.detail.setLabel( StringTable.getString( 145 + index ) );
@@ -2224,7 +2224,7 @@ public class BaseScreen implements Runnable
 					break;
 					
 				case 51:
-					if( listEvent != null && listEvent.first == Widget.keyA )
+					if( listEvent != null && listEvent.first == Widget.confirmTag )
 					{
 						GameEngine.setKeyState( ( (int[])listEvent.second )[1], -1, false );
 					}
@@ -2280,7 +2280,7 @@ public class BaseScreen implements Runnable
 		switch( sceneId )
 		{
 			case 3:
-				SoundPlayer.preloadSound( 131073 );
+				SoundPlayer.releaseSound( 131073 );
 				SoundPlayer.playSoundOnce( 131073 );
 				ProgressBanner.reset();
 				ProgressBanner.start( 5000 );
@@ -2289,7 +2289,7 @@ public class BaseScreen implements Runnable
 			case 12:
 				// Every store except 0 is reset. Each store, including 0, advances the counter
 				// once.
-				for( int n = 0; n < RecordStoreTable.recordCount; n++ )
+				for( int n = 0; n < RecordStoreTable.storeCount; n++ )
 				{
 					if( n != 0 )
 					{
@@ -2309,7 +2309,7 @@ public class BaseScreen implements Runnable
 				
 			case 27:
 			case 42:
-				SoundPlayer.preloadSound( 131080 );
+				SoundPlayer.releaseSound( 131080 );
 				BaseScreen.advanceCounter();
 				break;
 		}
@@ -2392,8 +2392,8 @@ public class BaseScreen implements Runnable
 														int textKey,
 														int[] listItems,
 														String extra,
-														int slotX,
-														int slotY,
+														int leftSoftKey,
+														int rightSoftKey,
 														int bgColor )
 	{
 		return ( createCompositeScene( sceneId,
@@ -2401,8 +2401,8 @@ public class BaseScreen implements Runnable
 										StringTable.getString( textKey ),
 										listItems,
 										extra,
-										slotX,
-										slotY,
+										leftSoftKey,
+										rightSoftKey,
 										bgColor ) );
 	}
 	
@@ -2411,8 +2411,8 @@ public class BaseScreen implements Runnable
 															String text,
 															int[] listItems,
 															String extra,
-															int slotX,
-															int slotY,
+															int leftSoftKey,
+															int rightSoftKey,
 															int bgColor )
 	{
 		int avail = GameEngine.playHeight;
@@ -2452,13 +2452,13 @@ public class BaseScreen implements Runnable
 											null );
 			avail -= label.height;
 			label.fillColor = 0;
-			label.effectIndex = sceneId;
+			label.ownerScene = sceneId;
 		}
 		if( listItems != null )
 		{
 			children.addElement( new Integer( 1 ) );
 			detail = new Widget().initListDefault( listItems, avail, 0x03, titleStyle );
-			detail.effectIndex = sceneId;
+			detail.ownerScene = sceneId;
 			children.addElement( detail );
 			children.addElement( new Integer( 1 ) );
 		}
@@ -2470,7 +2470,7 @@ public class BaseScreen implements Runnable
 													children,
 													GameEngine.screenWidth,
 													GameEngine.playHeight );
-		BaseScreen scene = new BaseScreen( sceneId, layout, bgColor, slotX, slotY );
+		BaseScreen scene = new BaseScreen( sceneId, layout, bgColor, leftSoftKey, rightSoftKey );
 		if( listItems != null )
 		{
 			scene.detail = detail;
@@ -2488,9 +2488,9 @@ public class BaseScreen implements Runnable
 		int counts[];
 		// level table
 		{
-			GameScreen.hintTrigger = new int[1];
+			GameScreen.maxLevelsEnabled = new int[1];
 			GameScreen.defaultLevelEnabled = new boolean[6];
-			GameScreen.levelBonuses = new int[]{ 126, 127, 128, 129, 130, 131 };
+			GameScreen.levelNameIds = new int[]{ 126, 127, 128, 129, 130, 131 };
 			GameScreen.levelData = new int[10][];
 			for( i = 0; i < 10; i++ )
 			{
@@ -2543,7 +2543,7 @@ public class BaseScreen implements Runnable
 							case 8:
 								// Row 8 holds string keys, which formatStats reads through
 								// stats[statKind].
-								value = GameScreen.levelBonuses[j];
+								value = GameScreen.levelNameIds[j];
 								break;
 								
 							case 9:
@@ -2560,9 +2560,9 @@ public class BaseScreen implements Runnable
 		}
 		// map table
 		{
-			GameScreen.pathCounter = new int[1];
+			GameScreen.maxRoutesEnabled = new int[1];
 			GameScreen.routeAvailable = new boolean[5];
-			GameScreen.rewardSeeds = new int[]{ 132, 133, 134, 135, 136 };
+			GameScreen.routeNameIds = new int[]{ 132, 133, 134, 135, 136 };
 			GameScreen.routeLevels = new int[]{ 137, 138, 139, 140, 141 };
 			GameScreen.routeStats = new int[15][];
 			for( i = 0; i < 15; i++ )
@@ -2634,7 +2634,7 @@ public class BaseScreen implements Runnable
 						switch( i )
 						{
 							case 13:
-								value = GameScreen.rewardSeeds[j];
+								value = GameScreen.routeNameIds[j];
 								break;
 								
 							case 14:
@@ -2676,14 +2676,14 @@ public class BaseScreen implements Runnable
 		RecordStoreTable.closeStore( 2 );
 		GameScreen.resetDefaultLevels();
 		GameScreen.resetDefaultRoutes();
-		GameScreen.difficulty = 0;
+		GameScreen.location = 0;
 		GameScreen.laneIndex = 0;
 	}
 	
 	private void handleToggle( Pair event )
 	{
 		Object[] listData = this.detail.cellData;
-		if( event.first == Widget.keyA )
+		if( event.first == Widget.confirmTag )
 		{
 			int index = ( (int[])event.second )[1];
 			boolean[] values = (boolean[])listData[3];
@@ -2715,7 +2715,7 @@ public class BaseScreen implements Runnable
 			}
 			return;
 		}
-		if( event.first == Widget.keyB )
+		if( event.first == Widget.moveTag )
 		{
 			setItemText( ( (int[])event.second )[1] );
 		}
@@ -2729,6 +2729,6 @@ public class BaseScreen implements Runnable
 	{
 		Object[] listData = this.detail.cellData;
 		this.infoLabel.setLabel( ( (String[])listData[2] )[index] );
-		this.valueLabel.imageId = ( (int[])listData[1] )[index];
+		this.itemPreview.imageId = ( (int[])listData[1] )[index];
 	}
 }

@@ -213,26 +213,26 @@ public final class BitmapFont {
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
-  public final char[][] wrapText(String prmText, int prmMaxWidth) {
+  public final char[][] wrapText(String text, int maxWidth) {
     int width = 0,
         prevWidth,
         startIdx = 0,
         lastBlankIdx = 0,
-        textLen = prmText.length(),
-        lineCount = 0;
+        textLen = text.length(),
+        pos = 0;
     StringBuffer startIndices = new StringBuffer(200),
                  lengths = new StringBuffer(200),
                  widths = new StringBuffer(200);
-    char[] defaultChars = prmText.toCharArray();
+    char[] defaultChars = text.toCharArray();
 
-    while (lineCount < textLen) {
-      switch (defaultChars[lineCount]) {
+    while (pos < textLen) {
+      switch (defaultChars[pos]) {
       case '\n':
         startIndices.append((char)startIdx);
-        lengths.append((char)(lineCount - startIdx));
+        lengths.append((char)(pos - startIdx));
         widths.append((char)width);
         width = 0;
-        startIdx = ++lineCount;
+        startIdx = ++pos;
         lastBlankIdx = startIdx;
         continue;
 
@@ -240,33 +240,33 @@ public final class BitmapFont {
       case '\f':
         // Skipped at the start of a line, otherwise treated as a blank
         if (width == 0) {
-          lineCount++;
+          pos++;
           continue;
         }
       case ' ':
-        lastBlankIdx = lineCount;
+        lastBlankIdx = pos;
         break;
       }
       prevWidth = width;
-      width += getCharWidth(defaultChars[lineCount]);
-      if (width >= prmMaxWidth) {
+      width += getCharWidth(defaultChars[pos]);
+      if (width >= maxWidth) {
         startIndices.append((char)startIdx);
         widths.append((char)prevWidth);
         if (startIdx == lastBlankIdx) {
-          lengths.append((char)(lineCount - startIdx));
-          lastBlankIdx = lineCount;
-          width = getCharWidth(defaultChars[lineCount]);
+          lengths.append((char)(pos - startIdx));
+          lastBlankIdx = pos;
+          width = getCharWidth(defaultChars[pos]);
         }
         else {
           lengths.append((char)(lastBlankIdx - startIdx));
           if (defaultChars[lastBlankIdx] == ' ') {
             lastBlankIdx++;
           }
-          width = measureWidth(defaultChars, lastBlankIdx, lineCount + 1 - lastBlankIdx);
+          width = measureWidth(defaultChars, lastBlankIdx, pos + 1 - lastBlankIdx);
         }
         startIdx = lastBlankIdx;
       }
-      lineCount++;
+      pos++;
     }
     if (textLen - startIdx > 0) {
       startIndices.append((char)startIdx);
@@ -282,13 +282,13 @@ public final class BitmapFont {
   }
 
   public final String[] splitLines(String text, int maxWidth) {
-    char[][] blah = wrapText(text, maxWidth);
-    char[] startIndices = blah[1];
+    char[][] wrapped = wrapText(text, maxWidth);
+    char[] startIndices = wrapped[1];
     String[] lines = new String[startIndices.length];
     StringBuffer line = new StringBuffer();
     for (int x = 0; x < lines.length; x++) {
-      for (int i = startIndices[x]; i < startIndices[x] + blah[2][x]; i++) {
-        line.append(blah[0][i]);
+      for (int i = startIndices[x]; i < startIndices[x] + wrapped[2][x]; i++) {
+        line.append(wrapped[0][i]);
       }
       lines[x] = line.toString();
       line.delete(0, line.length());

@@ -47,12 +47,12 @@ public final class DrawUtil {
     }
 
     /**
-     * Minutes since midnight. With nonMilitary false, hours above 12 lose 12 and hour 12 stays 12,
+     * Minutes since midnight. With twentyFourHour false, hours above 12 lose 12 and hour 12 stays 12,
      * so 810 gives "1:30". With leadingZero it gives "01:30".
      */
-    public static final String formatTime(int timeMinutes, boolean nonMilitary, boolean leadingZero) {
+    public static final String formatTime(int timeMinutes, boolean twentyFourHour, boolean leadingZero) {
         int hours = timeMinutes / 60;
-        if (hours > 12 && !nonMilitary) {
+        if (hours > 12 && !twentyFourHour) {
             hours -= 12;
         }
 

@@ -20,7 +20,7 @@ public final class Drone {
     /** Percent chances of the animal classes 0..2 for each player level 0..6. */
     public static final int[][] levelTable = new int[][]{{80, 20, 0}, {70, 25, 5}, {60, 30, 10}, {50, 35, 15}, {40, 40, 20}, {30, 45, 25}, {20, 50, 30}};
     /** Scales in percent of the sprite slots after the full-size slot 0, largest first. */
-    public static final int[] levelSpeeds = new int[]{75, 50, 35, 25, 18, 13, 10};
+    public static final int[] slotScales = new int[]{75, 50, 35, 25, 18, 13, 10};
     /** Image sets drawn for normal animals and cover, and for special (rare) animals. */
     public static boolean[] enabledNormal;
     public static boolean[] enabledSpecial;
@@ -54,10 +54,10 @@ public final class Drone {
     public String description;
     public int weight;
     public int score;
-    public int maxSpeed;
-    public int targetIndex;
+    public int trophyWeight;
+    public int weapon;
     public int power;
-    public int sector;
+    public int location;
     public int team;
     public int[][] trail;
     public int trailTail;
@@ -156,7 +156,7 @@ public final class Drone {
             int[] point = trail[i];
             if (point != null && Math.abs(GameScene.toMapX(point[0]) - cursorX) <= 2 && Math.abs(GameScene.toMapY(point[1]) - cursorY) <= 2) {
                 GameScene.pendingSelection = point;
-                GameScene.pendingMenu = this;
+                GameScene.pendingUnit = this;
             }
         }
     }
@@ -271,9 +271,9 @@ public final class Drone {
             stunned = false;
             int meters = distance >> 9;
             score = (weight + 20 * power + meters / 2) * (special ? 2 : 1);
-            maxSpeed = weight;
-            targetIndex = weapon;
-            sector = GameScreen.difficulty;
+            trophyWeight = weight;
+            this.weapon = weapon;
+            location = GameScreen.location;
             if (hunt) {
                 // a new trophy: the bonus slots of the HUD fill up to it
                 GameScreen.bonusStep++;
@@ -324,7 +324,7 @@ public final class Drone {
         special = RandomUtil.nextRandom(10) == 0;
         team = special ? 1 : 0;
         notable = special || level == 2;
-        description = new StringBuffer().append(StringTable.getString(69 + GameScreen.difficulty)).append(" ").append(StringTable.getString(108 + team))
+        description = new StringBuffer().append(StringTable.getString(69 + GameScreen.location)).append(" ").append(StringTable.getString(108 + team))
                 .append(" - ").append(StringTable.getString(85)).append(" : ").append(power).toString();
     }
 
@@ -356,10 +356,10 @@ public final class Drone {
         int wanted = zoom * 100 * NEAR / near;
         int slot = 0;
         int scale = 100;
-        for (int i = 0; i < levelSpeeds.length; i++) {
-            if (levelSpeeds[i] >= wanted) {
+        for (int i = 0; i < slotScales.length; i++) {
+            if (slotScales[i] >= wanted) {
                 slot = i + 1;
-                scale = levelSpeeds[i];
+                scale = slotScales[i];
             }
         }
         TileData set;
@@ -382,17 +382,16 @@ public final class Drone {
             element = variant;
         }
         boolean[] enabled = special ? enabledSpecial : enabledNormal;
-        // TileData per part: tileKinds the image set, tileImages the image per slot, frameData
-        // and frameIndex its width and height per slot, heights and offsets its x and y at full
-        // size.
+        // TileData per part: tileKinds the image set, tileImages the image per slot, tileWidths
+        // and tileHeights its width and height per slot, tileX and tileY its x and y at full size.
         for (int part = 0; part < set.tiles[element].length; part++) {
             Image image = set.tileImages[element][part][slot];
             if (image != null && enabled[set.tileKinds[element][part]]) {
-                int w = set.frameData[element][part][slot];
-                int h = set.frameIndex[element][part][slot];
-                int dx = set.heights[element][part] * scale / 100;
+                int w = set.tileWidths[element][part][slot];
+                int h = set.tileHeights[element][part][slot];
+                int dx = set.tileX[element][part] * scale / 100;
                 int left = facing > 0 ? x + dx : x - dx - w;
-                int top = y + set.offsets[element][part] * scale / 100;
+                int top = y + set.tileY[element][part] * scale / 100;
                 if (g != null) {
                     g.drawRegion(image, 0, 0, w, h, facing > 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, left, top, 20);
                 } else if (px >= left && px < left + w && py >= top && py < top + h) {

@@ -110,18 +110,18 @@ public final class FrameLoader {
       in = new DataInputStream(ResourceLoader.getDataStream(5, heapIdx));
       int sprCount = in.readShort();
       short[] sprIds = new short[sprCount];
-      byte[] sprHeights = new byte[sprCount],
+      byte[] sprFlags = new byte[sprCount],
              sprIdxs = new byte[sprCount];
       Image[][] sprData = new Image[sprCount][sizeCount];
       short[][] sprWidths = new short[sprCount][sizeCount],
-                sprHeights2 = new short[sprCount][sizeCount];
+                sprHeights = new short[sprCount][sizeCount];
 
       BaseScreen.setStatusText(StringTable.getString(5), sprCount);
       for (i = 0; i < sprCount; i++) {
         BaseScreen.advanceCounter();
         j = in.readShort();
         sprIds[i] = (short)j;
-        sprHeights[i] = in.readByte();
+        sprFlags[i] = in.readByte();
         for (k = 0; k < frameCount; k++) {
           int startIdx = frameIndices[idx][k] >>> 16,
               endIdx = frameIndices[idx][k] & 0xFFFF;
@@ -139,7 +139,7 @@ public final class FrameLoader {
               sprWidths[i][m] = imgAtScale == null
                 ? 0
                 : (short)imgAtScale.getWidth();
-              sprHeights2[i][m] = imgAtScale == null
+              sprHeights[i][m] = imgAtScale == null
                 ? 0
                 : (short)imgAtScale.getHeight();
             }
@@ -154,11 +154,11 @@ public final class FrameLoader {
       in = new DataInputStream(ResourceLoader.getDataStream(5, heapIdx + 1));
       int tileCount = in.readShort();
       short[][] tileSpriteIds = new short[tileCount][];
-      byte[][] tileSpriteHeights = new byte[tileCount][],
+      byte[][] tileSpriteFlags = new byte[tileCount][],
                tileSpriteIdxs = new byte[tileCount][];
       Image[][][] tileSpriteData = new Image[tileCount][][];
       short[][][] tileSpriteWidths = new short[tileCount][][],
-                  tileSpriteHeights2 = new short[tileCount][][];
+                  tileSpriteHeights = new short[tileCount][][];
       short[][] tileSpritePosX = new short[tileCount][],
                 tileSpritePosY = new short[tileCount][];
           
@@ -169,11 +169,11 @@ public final class FrameLoader {
         BaseScreen.advanceCounter();
         parts = in.readByte();
         tileSpriteIds[i] = new short[parts];
-        tileSpriteHeights[i] = new byte[parts];
+        tileSpriteFlags[i] = new byte[parts];
         tileSpriteIdxs[i] = new byte[parts];
         tileSpriteData[i] = new Image[parts][sizeCount];
         tileSpriteWidths[i] = new short[parts][sizeCount];
-        tileSpriteHeights2[i] = new short[parts][sizeCount];
+        tileSpriteHeights[i] = new short[parts][sizeCount];
         tileSpritePosX[i] = new short[parts];
         tileSpritePosY[i] = new short[parts];
         for (j = 0; j < parts; j++) {
@@ -181,8 +181,8 @@ public final class FrameLoader {
           // Tiles share the sprite's per-size arrays rather than copying them.
           tileSpriteIds[i][j] = sprIds[k];
           tileSpriteWidths[i][j] = sprWidths[k];
-          tileSpriteHeights2[i][j] = sprHeights2[k];
           tileSpriteHeights[i][j] = sprHeights[k];
+          tileSpriteFlags[i][j] = sprFlags[k];
           tileSpriteIdxs[i][j] = sprIdxs[k];
           tileSpriteData[i][j] = sprData[k];
           tileSpritePosX[i][j] = in.readShort();
@@ -207,22 +207,22 @@ public final class FrameLoader {
         setData.tileFlags = new byte[j][];
         setData.tileKinds = new byte[j][];
         setData.tileImages = new Image[j][][];
-        setData.frameData = new short[j][][];
-        setData.frameIndex = new short[j][][];
-        setData.heights = new short[j][];
-        setData.offsets = new short[j][];
+        setData.tileWidths = new short[j][][];
+        setData.tileHeights = new short[j][][];
+        setData.tileX = new short[j][];
+        setData.tileY = new short[j][];
         setData.sizes = new int[j];
         for (k = 0; k < j; k++) {
           int elemIdx = in.readShort();
 
           setData.tiles[k] = tileSpriteIds[elemIdx];
-          setData.tileFlags[k] = tileSpriteHeights[elemIdx];
+          setData.tileFlags[k] = tileSpriteFlags[elemIdx];
           setData.tileKinds[k] = tileSpriteIdxs[elemIdx];
           setData.tileImages[k] = tileSpriteData[elemIdx];
-          setData.frameData[k] = tileSpriteWidths[elemIdx];
-          setData.frameIndex[k] = tileSpriteHeights2[elemIdx];
-          setData.heights[k] = tileSpritePosX[elemIdx];
-          setData.offsets[k] = tileSpritePosY[elemIdx];
+          setData.tileWidths[k] = tileSpriteWidths[elemIdx];
+          setData.tileHeights[k] = tileSpriteHeights[elemIdx];
+          setData.tileX[k] = tileSpritePosX[elemIdx];
+          setData.tileY[k] = tileSpritePosY[elemIdx];
           setData.sizes[k] = in.readShort();
         }
       }

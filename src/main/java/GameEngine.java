@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameEngine {
     public static int lastInput;
-    public static boolean licensed;
+    public static boolean storesCreated;
     public static int screenWidth;
     public static int screenHeight;
     private static int[] activeKeys;
@@ -23,7 +23,7 @@ public final class GameEngine {
     public static int playHeight;
     private static Thread gameThread;
     public static GameCanvas gameCanvas;
-    public static int[] keyCodes;
+    public static int[] soundIds;
     public static boolean running;
     public static boolean paused;
     public static long lastFrameTime;
@@ -62,17 +62,17 @@ public final class GameEngine {
     public static int clearKeyCode;
     public static int maxDemoPlays;
     public static String demoUrl;
-    public static int[] keyCodesA;
-    public static int[] keyCodesB;
+    public static int[] optionLabels;
+    public static int[] toggledLabels;
 
     static {
         activeKeys = null;
         currentState = null;
         gameThread = null;
         gameCanvas = null;
-        // Indices into this table are the sound ids passed to SoundPlayer, such as 131081 used
-        // when sound is switched on.
-        keyCodes = new int[] {
+        // The sound ids of SoundPlayer, such as 131081 used when sound is switched on; nothing
+        // reads this table.
+        soundIds = new int[] {
                 131074,
                 131075,
                 131076,
@@ -89,7 +89,7 @@ public final class GameEngine {
         };
         GameEngine.running = true;
         GameEngine.paused = false;
-        GameEngine.licensed = false;
+        GameEngine.storesCreated = false;
         GameEngine.swapSoftKeys = false;
         GameEngine.noHideNotify = false;
         GameEngine.noVibrate = false;
@@ -215,10 +215,10 @@ public final class GameEngine {
 
         // The value returned by createMissingStores decides, via updateDemoCount, whether the demo
         // play count is reset or reloaded.
-        licensed = RecordStoreTable.createMissingStores();
+        storesCreated = RecordStoreTable.createMissingStores();
 
         if (demoMode)
-            GameMidlet.updateDemoCount(licensed);
+            GameMidlet.updateDemoCount(storesCreated);
     }
 
     public static final void startGame() {
@@ -229,8 +229,8 @@ public final class GameEngine {
 
         BaseScreen.setStatusText(StringTable.getString(3), 13);
 
-        // The screen is created with 13 steps, so update is called 13 times to run them all before
-        // the settings are read.
+        // The status bar is set up with 13 steps, so advanceCounter is called 13 times to fill it
+        // before the settings are read.
         for (int i = 0; i < 13; ++i)
             BaseScreen.advanceCounter();
 
@@ -261,7 +261,7 @@ public final class GameEngine {
      * Builds the key mapping. Depending on GameEngine.noVibrate only the sound
      * toggle key (0) or both sound (0) and vibrate (1) are active. For each
      * active key it reads the current on/off from the record store and
-     * lays out keyCodesA/keyCodesB so the first holds the active code.
+     * lays out optionLabels/toggledLabels so the first holds the active label.
      * keyIndexMap maps a logical key (0=sound, 1=vibrate) to its activeKeys
      * slot (-1 when inactive).
      */
@@ -271,8 +271,8 @@ public final class GameEngine {
         else
             activeKeys = new int[] { 0, 1 };
 
-        keyCodesA = new int[activeKeys.length];
-        keyCodesB = new int[activeKeys.length];
+        optionLabels = new int[activeKeys.length];
+        toggledLabels = new int[activeKeys.length];
 
         for (int i = 0; i < activeKeys.length; ++i) {
             int keyId = activeKeys[i];
@@ -282,8 +282,8 @@ public final class GameEngine {
             // holds 47 when sound is on and 48 when it is off.
             int base = 47 + (keyId * 2);
             int variant = base + 1;
-            keyCodesA[i] = on ? base : variant;
-            keyCodesB[i] = on ? variant : base;
+            optionLabels[i] = on ? base : variant;
+            toggledLabels[i] = on ? variant : base;
         }
 
         keyIndexMap = new int[2];
@@ -304,8 +304,8 @@ public final class GameEngine {
 
     /**
      * Applies a logical key's on/off state. value 1/0 sets it directly, -1
-     * toggles. When the value changes, the two keyCodes variants swap so
-     * A always reflects the current state. Unless silent is set the new
+     * toggles. When the value changes, the two label variants swap so
+     * optionLabels always reflects the current state. Unless silent is set the new
      * state is written to the record store; sound and vibrate keys then
      * apply to the player, and turning one on forces the other off.
      */
@@ -323,9 +323,9 @@ public final class GameEngine {
         // The A/B label swap happens only when the value actually changes, so A keeps showing the
         // current state.
         if (value != current) {
-            int swap = keyCodesA[index];
-            keyCodesA[index] = keyCodesB[index];
-            keyCodesB[index] = swap;
+            int swap = optionLabels[index];
+            optionLabels[index] = toggledLabels[index];
+            toggledLabels[index] = swap;
         }
 
         if (!silent)
@@ -604,19 +604,19 @@ public final class GameEngine {
 
         switch (canvasKey) {
             case -7:
-                gameKey = currentState.slotY;
+                gameKey = currentState.rightSoftKey;
 
                 if (swapSoftKeys)
-                    gameKey = currentState.slotX;
+                    gameKey = currentState.leftSoftKey;
                 if (gameKey == -1)
                     gameKey = 0;
                 return gameKey;
 
             case -6:
-                gameKey = currentState.slotX;
+                gameKey = currentState.leftSoftKey;
 
                 if (swapSoftKeys)
-                    gameKey = currentState.slotY;
+                    gameKey = currentState.rightSoftKey;
                 if (gameKey == -1)
                     gameKey = 0;
                 return gameKey;
@@ -711,8 +711,8 @@ public final class GameEngine {
 
                     currentState.render(g);
 
-                    drawSoftKey(g, !swapSoftKeys, currentState.slotX);
-                    drawSoftKey(g, swapSoftKeys, currentState.slotY);
+                    drawSoftKey(g, !swapSoftKeys, currentState.leftSoftKey);
+                    drawSoftKey(g, swapSoftKeys, currentState.rightSoftKey);
 
                     if (showTickTime) {
                         g.setClip(0, 0, screenWidth, screenHeight);

@@ -24,8 +24,8 @@ public final class GameScene extends BaseScreen {
 
     private static Widget titleLabel;
     private static Widget statusLabel;
-    public static Drone pendingMenu;
-    public static Drone activeMenu;
+    public static Drone pendingUnit;
+    public static Drone activeUnit;
     public static int[] pendingSelection;
     public static int[] activeSelection;
     public static int blinkTimer;
@@ -47,15 +47,15 @@ public final class GameScene extends BaseScreen {
         GameScreen.viewY = 500 + viewY * 4000 / mapSize << 9;
     }
 
-    public final Pair onInput(int state, int input, Pair transIn) {
+    public final Pair onInput(int deltaTime, int keyCode, Pair listEvent) {
         if (dirty) {
             SoundPlayer.playSoundOnce(0x20006);
             dirty = false;
         }
 
-        // Inputs 12 and 512 leave for state 33.
-        if (input != 12 && input != 512) {
-            if (input == 0x4000) {
+        // Keys 12 and 512 leave for scene 33.
+        if (keyCode != 12 && keyCode != 512) {
+            if (keyCode == 0x4000) {
                 // map data holds (gap, run) pairs; the view is inside when it falls in a run
                 int selection = toMapY(GameScreen.viewY) * viewWidth + toMapX(GameScreen.viewX);
                 int length = mapData.length;
@@ -78,19 +78,19 @@ public final class GameScene extends BaseScreen {
                 GameScreen.phase = inside ? 0 : 1;
                 return navigate(30, 0, true);
             } else {
-                statusLabel.handleInput(state, 0);
-                GameScreen.advanceClock(state);
+                statusLabel.handleInput(deltaTime, 0);
+                GameScreen.advanceClock(deltaTime);
                 int viewX = GameScene.viewX;
                 int viewY = GameScene.viewY;
-                int step = state;
+                int step = deltaTime;
                 // 491520 is the four direction bits 32768..262144. For its first 100 time units, a
                 // held key moves at a quarter of the speed, but at least 1.
                 if (0 != (GameEngine.lastInput & 491520)) {
                     if (BaseScreen.holdTime < 100) {
-                        step = Math.max(1, state >> 2);
+                        step = Math.max(1, deltaTime >> 2);
                     }
 
-                    BaseScreen.holdTime += state;
+                    BaseScreen.holdTime += deltaTime;
                 } else {
                     BaseScreen.holdTime = 0;
                 }
@@ -125,20 +125,20 @@ public final class GameScene extends BaseScreen {
 
                 // Cleared so updateUnitList can set them again. A change is detected by reference.
                 pendingSelection = null;
-                pendingMenu = null;
-                GameScreen.applyPendingAction(0, null, state);
+                pendingUnit = null;
+                GameScreen.applyPendingAction(0, null, deltaTime);
                 if (pendingSelection != activeSelection) {
                     activeSelection = pendingSelection;
-                    activeMenu = pendingMenu;
+                    activeUnit = pendingUnit;
                     if (activeSelection != null) {
                         // Compares with the newest trail entry. When trailTail is 0, the index
                         // wraps to the last slot.
-                        boolean atTail = (activeSelection == activeMenu.trail[(activeMenu.trailTail + activeMenu.trailCapacity - 1) % activeMenu.trailCapacity]);
-                        statusLabel.setLabel(activeMenu.tracked ? activeMenu.description : (activeMenu.notable ? (atTail ? StringTable.getString(173) : StringTable.getString(174)) : (atTail ? StringTable.getString(175) : StringTable.getString(176))));
+                        boolean atTail = (activeSelection == activeUnit.trail[(activeUnit.trailTail + activeUnit.trailCapacity - 1) % activeUnit.trailCapacity]);
+                        statusLabel.setLabel(activeUnit.tracked ? activeUnit.description : (activeUnit.notable ? (atTail ? StringTable.getString(173) : StringTable.getString(174)) : (atTail ? StringTable.getString(175) : StringTable.getString(176))));
                     }
                 }
 
-                blinkTimer += state;
+                blinkTimer += deltaTime;
                 // Wraps at 400, so blinkPhase is 0 for the first 200 and 1 for the rest.
                 if (blinkTimer >= 400) {
                     blinkTimer %= 400;
@@ -168,11 +168,11 @@ public final class GameScene extends BaseScreen {
         return false;
     }
 
-    public final void onEnter(int state, Pair transIn) {
+    public final void onEnter(int previousScene, Pair event) {
         System.gc();
-        super.onEnter(state, transIn);
-        // State 20 starts a new game: it forces an asset reload and centres the view.
-        if (state == 20) {
+        super.onEnter(previousScene, event);
+        // Coming from scene 20 starts a new game: it forces an asset reload and centres the view.
+        if (previousScene == 20) {
             needsInit = true;
             GameScreen.startGame();
             GameScreen.warmUpPending();
@@ -183,16 +183,16 @@ public final class GameScene extends BaseScreen {
             loadAssets();
         }
 
-        if (state == 30) {
+        if (previousScene == 30) {
             GameScreen.setAngle(1625, false, false);
-            activeMenu = null;
+            activeUnit = null;
             activeSelection = null;
             GameScreen.warmUpPending();
         }
 
         dirty = true;
-        if (state == 20) {
-            statusLabel.setLabel(StringTable.getFormatted(172, new String[]{playerName}));
+        if (previousScene == 20) {
+            statusLabel.setLabel(StringTable.getFormatted(172, new String[]{locationName}));
         } else {
             statusLabel.setLabel("");
         }
@@ -200,25 +200,25 @@ public final class GameScene extends BaseScreen {
     }
 
 
-    public final void onExit(int state, Pair transOut) {
-        super.onExit(state, transOut);
-        if (state == 30) {
-            activeMenu = null;
+    public final void onExit(int nextScene, Pair event) {
+        super.onExit(nextScene, event);
+        if (nextScene == 30) {
+            activeUnit = null;
             activeSelection = null;
         }
 
     }
 
-    private static void fillRow(Graphics g, int y, int anchor, int xCount) {
+    private static void fillRow(Graphics g, int y, int anchor, int xOffset) {
         for(int i = 0; i < viewWidth; ++i) {
-            g.drawImage(borderImages[4], i + xCount, y, anchor);
+            g.drawImage(borderImages[4], i + xOffset, y, anchor);
         }
 
     }
 
-    private static void fillColumn(Graphics g, int x, int anchor, int yCount) {
+    private static void fillColumn(Graphics g, int x, int anchor, int yOffset) {
         for(int i = 0; i < viewHeight; ++i) {
-            g.drawImage(borderImages[5], x, i + yCount, anchor);
+            g.drawImage(borderImages[5], x, i + yOffset, anchor);
         }
 
     }
@@ -256,22 +256,22 @@ public final class GameScene extends BaseScreen {
      * Inverse of setView: 256000 is 500 << 9 and 2048000 is 4000 << 9. For example, 1,280,000 maps
      * to viewWidth / 2.
      */
-    public static final int toMapX(int md2Pos) {
-        return (md2Pos - 256000) * viewWidth / 2048000;
+    public static final int toMapX(int pos) {
+        return (pos - 256000) * viewWidth / 2048000;
     }
 
-    public static final int toMapY(int md2Pos) {
+    public static final int toMapY(int pos) {
         // Flipped, so larger positions move up the screen.
-        return viewHeight - 1 - (md2Pos - 256000) * viewHeight / 2048000;
+        return viewHeight - 1 - (pos - 256000) * viewHeight / 2048000;
     }
 
     private static void loadAssets() {
         needsInit = false;
-        mapData = ResourceLoader.getBytes(5, 5 + GameScreen.difficulty);
-        ResourceLoader.unload(5, 5 + GameScreen.difficulty);
+        mapData = ResourceLoader.getBytes(5, 5 + GameScreen.location);
+        ResourceLoader.unload(5, 5 + GameScreen.location);
         BaseScreen.advanceCounter();
         System.gc();
-        backdropImage = DrawUtil.takeImage(62 + GameScreen.difficulty * 27);
+        backdropImage = DrawUtil.takeImage(62 + GameScreen.location * 27);
         BaseScreen.advanceCounter();
         System.gc();
         markerImage = DrawUtil.takeImage(60);
@@ -295,15 +295,15 @@ public final class GameScene extends BaseScreen {
         fillRow(stripGraphics, 0, 20, 0);
         borderImages[4] = strip;
         BaseScreen.advanceCounter();
-        playerName = StringTable.getString(142 + GameScreen.difficulty);
-        titleLabel = (new Widget()).initText(playerName, BaseScreen.titleStyle, GameScreen.screenWidth, 1);
+        locationName = StringTable.getString(142 + GameScreen.location);
+        titleLabel = (new Widget()).initText(locationName, BaseScreen.titleStyle, GameScreen.screenWidth, 1);
         statusLabel = (new Widget()).initLabel("", BaseScreen.titleStyle, GameEngine.screenWidth - 4, 0, instance);
         statusLabel.offsetX = 2;
         statusLabel.offsetY = GameEngine.screenHeight - statusLabel.height - 1;
         BaseScreen.advanceCounter();
         Widget topStrip = (new Widget()).setSize(GameScreen.screenWidth, marginY, -1);
         Widget mapArea;
-        (mapArea = (new Widget()).setSize(viewWidth, viewHeight, -1)).effectIndex = 32;
+        (mapArea = (new Widget()).setSize(viewWidth, viewHeight, -1)).ownerScene = 32;
         mapArea.focusIndex = 1;
         mapArea.offsetX = marginX;
         Widget bottomStrip = (new Widget()).setSize(GameScreen.screenWidth, marginY, -1);
@@ -339,5 +339,5 @@ public final class GameScene extends BaseScreen {
     }
 
     private static boolean needsInit;
-    private static String playerName;
+    private static String locationName;
 }

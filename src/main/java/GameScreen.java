@@ -19,9 +19,9 @@ public final class GameScreen extends BaseScreen {
     public static int currentLevel;
     public static int[] statValues;
     public static int[] pointsBase;
-    public static final int[] levelCosts = new int[]{10, 6, 6, 6, 6, 6};
+    public static final int[] levelRewards = new int[]{10, 6, 6, 6, 6, 6};
     public static int gameMode;
-    public static int difficulty;
+    public static int location;
     public static int phase;
     public static int laneIndex;
     public static int elapsedTime;
@@ -54,23 +54,23 @@ public final class GameScreen extends BaseScreen {
     public static boolean[] defaultLevelEnabled;
     public static boolean[] levelAvailable;
     public static int[] levelLives;
-    public static Scroller bonusBlinkTimer;
+    public static Scroller outOfAmmoTimer;
     public static int[][] levelData;
-    public static int[] hintTrigger;
+    public static int[] maxLevelsEnabled;
     public static boolean hasExtraSlot;
     public static int maxLives;
     public static boolean hasShield;
-    public static int soundEvent;
-    public static int[] levelBonuses;
+    public static int levelNameId;
+    public static int[] levelNameIds;
     public static byte[][] pathData;
     public static int routeIndex;
     public static boolean[] routeAvailable;
     public static boolean[] routeEnabled;
     public static int[][] routeStats;
-    public static int[] pathCounter;
+    public static int[] maxRoutesEnabled;
     public static int[] cooldowns;
     public static boolean[] alertFlags;
-    public static int[] rewardSeeds;
+    public static int[] routeNameIds;
     public static int[] routeLevels;
     public static int screenWidth;
     public static int centerX;
@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen {
     public static int sliderMin;
     public static int sliderMid;
     public static int lowerBarY;
-    public static int fuelWidth;
+    public static int flashImageWidth;
     public static int viewX;
     public static int viewY;
     public static int angle;
@@ -95,14 +95,14 @@ public final class GameScreen extends BaseScreen {
     public static int digitSlack;
     public static int separatorOffset;
     public static int statusBarY;
-    public static int lifeIconWidth;
-    public static int lifeBarWidth;
-    public static int lifeBarHeight;
+    public static int headingFrameWidth;
+    public static int headingViewWidth;
+    public static int headingStripWidth;
     public static int iconBottomY;
     public static int bonusY;
     public static int bonusWidth;
     public static int cornerWidth;
-    private static short[] soundIds = new short[]{116, 109, 148};
+    private static short[] topLayerY = new short[]{116, 109, 148};
     public static Image backgroundImage;
     public static Scroller scrollTimer;
     public static Object[] normalAnim;
@@ -224,13 +224,13 @@ public final class GameScreen extends BaseScreen {
 
         ResourceLoader.loadImages(null, 30, 2, 0, false);
         Image numbersimage = ResourceLoader.getImage(30);
-        int digitWidth3x = numbersimage.getWidth();
+        int stripWidth = numbersimage.getWidth();
         digitHeight = numbersimage.getHeight();
         // Image 30 holds ten equal digits followed by a narrower separator. The leftover width
         // after the ten digits becomes the separator's width and position.
-        digitWidth = digitWidth3x / 10;
-        digitSlack = digitWidth3x - 10 * digitWidth;
-        separatorOffset = digitWidth3x - digitSlack;
+        digitWidth = stripWidth / 10;
+        digitSlack = stripWidth - 10 * digitWidth;
+        separatorOffset = stripWidth - digitSlack;
         statusBarY = 2 + ResourceLoader.getImage(31).getHeight();
         ResourceLoader.loadImages(null, 32, 2, 0, false);
         Image cornerimage = ResourceLoader.getImage(32);
@@ -246,35 +246,35 @@ public final class GameScreen extends BaseScreen {
         if (sprites == null) {
             FrameLoader.loadFrames(ResourceLoader.getDataStream(5, 8));
             // Sprites are loaded once and kept between runs.
-            sprites = FrameLoader.loadSprites(0, difficulty == 0 ? 0 : 1 + difficulty, Drone.levelSpeeds);
+            sprites = FrameLoader.loadSprites(0, location == 0 ? 0 : 1 + location, Drone.slotScales);
         }
 
         (Drone.enabledNormal = new boolean[FrameLoader.frameCount])[0] = true;
         Drone.enabledNormal[1] = true;
-        Drone.enabledNormal[4] = difficulty == 0;
-        Drone.enabledNormal[3] = difficulty == 1;
-        Drone.enabledNormal[2] = difficulty == 2;
+        Drone.enabledNormal[4] = location == 0;
+        Drone.enabledNormal[3] = location == 1;
+        Drone.enabledNormal[2] = location == 2;
         (Drone.enabledSpecial = new boolean[FrameLoader.frameCount])[0] = true;
         Drone.enabledSpecial[1] = false;
-        Drone.enabledSpecial[4] = difficulty == 0;
-        Drone.enabledSpecial[3] = difficulty == 1;
-        Drone.enabledSpecial[2] = difficulty == 2;
+        Drone.enabledSpecial[4] = location == 0;
+        Drone.enabledSpecial[3] = location == 1;
+        Drone.enabledSpecial[2] = location == 2;
         pendingUnits = new Vector<>();
-        int k;
+        int unitLevel;
         int roll;
         if (gameMode == 0) {
             for (i = 0; i < 10; ++i) {
-                k = -1;
+                unitLevel = -1;
                 roll = RandomUtil.nextRandom(100);
-                int[] levelspeeds;
-                int testval = 0;
+                int[] chances;
+                int cumulative = 0;
 
                 // pick a unit level from the cumulative percentage table of the current level
-                for (levelspeeds = Drone.levelTable[currentLevel]; testval <= roll; testval += levelspeeds[k]) {
-                    ++k;
+                for (chances = Drone.levelTable[currentLevel]; cumulative <= roll; cumulative += chances[unitLevel]) {
+                    ++unitLevel;
                 }
 
-                spawnUnit(k);
+                spawnUnit(unitLevel);
             }
         }
 
@@ -291,13 +291,13 @@ public final class GameScreen extends BaseScreen {
         }
 
         sliderPanel = (new Widget()).setSize(screenWidth, screenHeight, -1);
-        sliderPanel.effectIndex = 30;
+        sliderPanel.ownerScene = 30;
 
         instance.overlay = sliderPanel;
         panelTimer = new Scroller(new int[]{400}, 0, false, null);
         reloadTimer = new Scroller(new int[]{300}, 0, false, null);
         comboTimer = new Scroller(new int[]{800, 300, 200, 300, 200, 1500}, 1, false, null);
-        bonusBlinkTimer = new Scroller(new int[]{2000}, 0, false, null);
+        outOfAmmoTimer = new Scroller(new int[]{2000}, 0, false, null);
         fadeTimer = new Scroller(new int[]{800}, 0, false, null);
         slideTimer = new Scroller(new int[]{700, 700, 700, 700}, 1, true, null);
         // Boost length grows by 500 ms for each step of stat 3.
@@ -332,15 +332,15 @@ public final class GameScreen extends BaseScreen {
 
     public static final void loadImages() {
         loading = false;
-        backgroundImage = DrawUtil.takeImage(63 + difficulty * 27);
+        backgroundImage = DrawUtil.takeImage(63 + location * 27);
         advanceCounter();
-        int[] normalids = new int[]{64 + difficulty * 27, 65 + difficulty * 27, 73 + difficulty * 27};
+        int[] normalids = new int[]{64 + location * 27, 65 + location * 27, 73 + location * 27};
         int[] normalRows = new int[]{1, 2, 1};
         int[] normalColumns = new int[]{1, 4, 4};
-        boolean[] normalflags = new boolean[]{false, false, difficulty == 0};
+        boolean[] normalflags = new boolean[]{false, false, location == 0};
         normalAnim = TileAnimation.build(normalids, normalRows, null, normalColumns, normalflags);
         advanceCounter();
-        int[] doubledids = new int[]{77 + difficulty * 27, 78 + difficulty * 27};
+        int[] doubledids = new int[]{77 + location * 27, 78 + location * 27};
         int[] doubledRows = new int[]{1, 1};
         int[] doubledColumns = new int[]{1, 1};
         boolean[] doubledflags = new boolean[]{false, false};
@@ -355,11 +355,11 @@ public final class GameScreen extends BaseScreen {
         ResourceLoader.getImage(15);
         advanceCounter();
         ResourceLoader.loadImages(null, 34, 2, 0, false);
-        Image lifeimage = ResourceLoader.getImage(35);
-        lifeIconWidth = lifeimage.getWidth();
-        lifeBarWidth = lifeIconWidth - 2;
-        lifeBarHeight = ResourceLoader.getImage(34).getWidth();
-        iconBottomY = 2 + lifeimage.getHeight();
+        Image headingFrame = ResourceLoader.getImage(35);
+        headingFrameWidth = headingFrame.getWidth();
+        headingViewWidth = headingFrameWidth - 2;
+        headingStripWidth = ResourceLoader.getImage(34).getWidth();
+        iconBottomY = 2 + headingFrame.getHeight();
         advanceCounter();
         ResourceLoader.loadImages(null, 36, 4, 0, false);
         iconX = 2 + ResourceLoader.getImage(23).getWidth() + 2;
@@ -369,7 +369,7 @@ public final class GameScreen extends BaseScreen {
         iconRight = iconX + slotimage.getWidth();
         advanceCounter();
         ResourceLoader.getImage(40);
-        fuelWidth = ResourceLoader.getImage(40).getWidth();
+        flashImageWidth = ResourceLoader.getImage(40).getWidth();
         advanceCounter();
         Image fireimage = ResourceLoader.getImage(41);
         fireWidth = fireimage.getWidth() + 2;
@@ -436,7 +436,7 @@ public final class GameScreen extends BaseScreen {
         slideTimer.setSpeed(1);
         comboTimer.setSpeed(0);
         fuelTimer.reset(-1, 1, 0);
-        bonusBlinkTimer.setSpeed(0);
+        outOfAmmoTimer.setSpeed(0);
         flashTimer.setSpeed(1);
         if (gameMode == 1) {
             spawnTimer.setSpeed(0);
@@ -472,7 +472,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         TileAnimation.setOffsets(normalAnim, animState);
-        ((int[]) normalAnim[2])[2] = soundIds[difficulty];
+        ((int[]) normalAnim[2])[2] = topLayerY[location];
 
         if (state == 32 || state == 40 || state == 65) {
             resetLevel();
@@ -508,21 +508,21 @@ public final class GameScreen extends BaseScreen {
                 i = 0;
                 deliveredStats = new int[deliveredCount][statMax];
 
-                int[] deliveredscore;
+                int[] unitStats;
                 for (int i3 = 0; i3 < deliveredCount; ++i3) {
                     Drone unit = deliveredUnits[i3];
-                    deliveredscore = deliveredStats[i3];
-                    deliveredscore[statLevel] = unit.score;
-                    deliveredscore[statRank] = unit.maxSpeed;
-                    deliveredscore[statKind] = unit.targetIndex;
-                    deliveredscore[statCost] = unit.power;
-                    deliveredscore[statGroup] = unit.sector;
-                    deliveredscore[statSubgroup] = unit.team;
+                    unitStats = deliveredStats[i3];
+                    unitStats[statLevel] = unit.score;
+                    unitStats[statRank] = unit.trophyWeight;
+                    unitStats[statKind] = unit.weapon;
+                    unitStats[statCost] = unit.power;
+                    unitStats[statGroup] = unit.location;
+                    unitStats[statSubgroup] = unit.team;
                     // After the loop, i holds the sector of the last delivered unit, or 0 when
                     // none were delivered. The delivery count in store 5 is added to the row for
                     // that sector.
-                    i = unit.sector;
-                    insertRouteStat(storedscores, deliveredscore);
+                    i = unit.location;
+                    insertByScore(storedscores, unitStats);
                 }
 
                 deliveredUnits = null;
@@ -534,13 +534,13 @@ public final class GameScreen extends BaseScreen {
             } else {
                 newRecord = false;
                 // Challenge score: for example, 4 chains, 1 rare and 2 big units give 200 + 250 +
-                // 200 = 650. It is saved only when it beats the best score for this difficulty.
+                // 200 = 650. It is saved only when it beats the best score for this location.
                 finalScore = chainCount * 50 + rareCount * 250 + bigCount * 100;
                 RecordStoreTable.openStore(6);
-                int bestScore = RecordStoreTable.readInt(6, difficulty, 0);
+                int bestScore = RecordStoreTable.readInt(6, location, 0);
                 if (finalScore > bestScore) {
                     newRecord = true;
-                    RecordStoreTable.writeInt(6, difficulty, 0, finalScore);
+                    RecordStoreTable.writeInt(6, location, 0, finalScore);
                 }
 
                 RecordStoreTable.closeStore(6);
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseScreen {
                     // replayed as key 16384.
                     levelLives[levelIndex]++;
                     if (levelLives[levelIndex] < maxLives) {
-                        if (soundEvent != 129 && soundEvent != 130) {
+                        if (levelNameId != 129 && levelNameId != 130) {
                             SoundPlayer.playSoundOnce(131081);
                         }
                         reloadTimer.setSpeed(1);
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseScreen {
                         pendingFire = false;
                         acceptInput = 1;
                         keys = 16384;
-                        if (soundEvent != 129 && soundEvent != 130) {
+                        if (levelNameId != 129 && levelNameId != 130) {
                             SoundPlayer.playSoundOnce(131077);
                         }
                     }
@@ -611,7 +611,7 @@ public final class GameScreen extends BaseScreen {
             int nextState = -1;
             if (acceptInput != 0) {
                 if (pendingFire) {
-                    // A queued fire request is replayed as 268435456. That value falls inside the
+                    // A postponed reload request is replayed as 268435456. That value falls inside the
                     // 0x50000000 mask below, so it leads to the reload branch.
                     keys = 268435456;
                 }
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseScreen {
                         if (levelLives[levelIndex] > 0) {
                             levelLives[levelIndex]--;
                             if (levelLives[levelIndex] == 0) {
-                                bonusBlinkTimer.setSpeed(1);
+                                outOfAmmoTimer.setSpeed(1);
                             }
                             // The shot lands at the crosshair: the current angle gives the screen
                             // x, and centerY minus the panel offset gives the y.
@@ -655,16 +655,16 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-                // Fire and reload requests both match this mask. They start a reload only in level
-                // control mode while lives are missing.
+                // Reload requests (keys 7 and 9) match this mask. They start a reload only in level
+                // control mode while shots are missing.
                 if ((keys & 0x50000000) != 0 && controlMode == 0 && levelLives[levelIndex] < maxLives) {
                     if (uiState == 0) {
                         if (!hasShield) {
                             applyUnitAction(4, 0);
                         }
-                        bonusBlinkTimer.setSpeed(0);
+                        outOfAmmoTimer.setSpeed(0);
                         reloadTimer.setSpeed(1);
-                        if (soundEvent != 129 && soundEvent != 130) {
+                        if (levelNameId != 129 && levelNameId != 130) {
                             SoundPlayer.playSoundOnce(131081);
                         }
                     } else {
@@ -689,8 +689,8 @@ public final class GameScreen extends BaseScreen {
                         nextState = 0;
                     }
                 }
-                // Only in the fire panel of mode 0: a long-running forward boost, over 1.5 s, is
-                // reversed. Otherwise the boost is simply switched to mode 1.
+                // Keys 1 and 3, only in the fire panel of mode 0: while refilling, the boost starts
+                // only with more than 1500 ms of fuel stored; a running boost stops and refills.
                 if ((keys & 0x1400000) != 0 && gameMode == 0 && uiState == 2) {
                     if (fuelTimer.direction > 0) {
                         if (fuelTimer.position > 1500) {
@@ -825,8 +825,8 @@ public final class GameScreen extends BaseScreen {
                 leftLabel.handleInput(2 * elapsed, 0);
                 rightLabel.handleInput(2 * elapsed, 0);
                 scrollTimer.advance(elapsed);
-                if (bonusBlinkTimer.rate != 0) {
-                    bonusBlinkTimer.advance(elapsed);
+                if (outOfAmmoTimer.rate != 0) {
+                    outOfAmmoTimer.advance(elapsed);
                 }
                 if (gameMode == 0) {
                     flashTimer.advance(elapsed);
@@ -840,7 +840,7 @@ public final class GameScreen extends BaseScreen {
                     updateCooldowns(elapsed);
                     // The order matters: pending units move first, then the field is updated, then
                     // pending units within 256000 of the view become active, distant active units
-                    // are dropped, and finally the active list is re-sorted by distance.
+                    // go back to the pending list, and finally the active list is re-sorted by distance.
                     applyPendingAction(0, null, elapsed);
                     updateField(elapsed);
                     applyPendingAction(1, null, 0);
@@ -900,7 +900,7 @@ public final class GameScreen extends BaseScreen {
                 // Every level passed since currentLevel adds its levelCost to the points. Going
                 // from 0 to 2 adds 10 + 6, which is 16.
                 for (int passed = currentLevel; passed < level; passed++) {
-                    gained += levelCosts[passed];
+                    gained += levelRewards[passed];
                 }
                 setPoints(pointsBase[0] + gained, true);
             }
@@ -927,11 +927,11 @@ public final class GameScreen extends BaseScreen {
             RecordStoreTable.writeInt(2, index, 0, value);
         }
         if (index == 3) {
-            // Stats 3 and 2 also set the single-slot counters hintTrigger and pathCounter, which
+            // Stats 3 and 2 also set the single-slot counters maxLevelsEnabled and maxRoutesEnabled, which
             // rise by one when the stat reaches 10.
-            hintTrigger[0] = value == 10 ? 2 : 1;
+            maxLevelsEnabled[0] = value == 10 ? 2 : 1;
         } else if (index == 2) {
-            pathCounter[0] = value == 10 ? 3 : 2;
+            maxRoutesEnabled[0] = value == 10 ? 3 : 2;
         }
         statValues[index] = value;
     }
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static final void insertRouteStat(int[][] table, int[] entry) {
+    public static final void insertByScore(int[][] table, int[] entry) {
         // Walks the table, which is kept sorted by score from highest to lowest, and swaps the
         // entry in at the first row it beats. The displaced row then carries on down, so the
         // lowest row falls off the end. Entries that do not beat any row are dropped, and ties
@@ -1011,7 +1011,7 @@ public final class GameScreen extends BaseScreen {
         maxLives = levelData[6][levelIndex];
         hasExtraSlot = levelData[2][levelIndex] == 1;
         hasShield = levelData[3][levelIndex] == 1;
-        soundEvent = levelData[8][levelIndex];
+        levelNameId = levelData[8][levelIndex];
         if (showName && gameMode == 0) {
             leftLabel.setLabel(StringTable.getString(levelData[8][levelIndex]));
             rightLabel.setLabel("");
@@ -1282,7 +1282,7 @@ public final class GameScreen extends BaseScreen {
         if (!GameEngine.noVibrate) {
             SoundPlayer.vibrate(400);
         }
-        if (soundEvent != 129 && soundEvent != 130) {
+        if (levelNameId != 129 && levelNameId != 130) {
             SoundPlayer.playSoundOnce(131083);
         } else {
             SoundPlayer.playSoundOnce(131082);
@@ -1673,10 +1673,10 @@ public final class GameScreen extends BaseScreen {
                 drawTime(graphics);
                 Image frameImage = ResourceLoader.getImage(35);
                 // The heading strip moves with the angle. Angles of 3072 or more jump back by a
-                // full bar height so the drawing wraps.
-                DrawUtil.drawTiledImage(graphics, ResourceLoader.getImage(34), (screenWidth - lifeBarWidth) / 2, 2, lifeBarWidth, lifeBarHeight * angle / 4096 + (1 - (angle < 3072 ? 0 : 4)) * lifeBarHeight / 4, true, 16);
+                // full strip width so the drawing wraps.
+                DrawUtil.drawTiledImage(graphics, ResourceLoader.getImage(34), (screenWidth - headingViewWidth) / 2, 2, headingViewWidth, headingStripWidth * angle / 4096 + (1 - (angle < 3072 ? 0 : 4)) * headingStripWidth / 4, true, 16);
                 DrawUtil.resetClip(graphics);
-                graphics.drawImage(frameImage, (screenWidth - lifeIconWidth) / 2, 2, 20);
+                graphics.drawImage(frameImage, (screenWidth - headingFrameWidth) / 2, 2, 20);
                 if (comboTimer.rate != 0 && comboTimer.index > 0) {
                     Image filled = ResourceLoader.getImage(42);
                     Image empty = ResourceLoader.getImage(43);
@@ -1737,11 +1737,11 @@ public final class GameScreen extends BaseScreen {
                 if (reloadTimer.rate != 0) {
                     BaseScreen.textStyle.drawString(graphics, StringTable.getString(99), centerX, centerY, 17);
                 }
-                if (bonusBlinkTimer.rate != 0 && currentLevel < 3) {
+                if (outOfAmmoTimer.rate != 0 && currentLevel < 3) {
                     BaseScreen.textStyle.drawString(graphics, StringTable.getString(100), centerX, centerY, 17);
                 }
                 if (gameMode == 0 && currentLevel < 3 && flashTimer.rate != 0) {
-                    graphics.drawImage(ResourceLoader.getImage(40), flashTimer.index == 0 ? 0 : -(flashTimer.offset * fuelWidth / flashTimer.segmentLength), 65 * screenHeight / 100, 6);
+                    graphics.drawImage(ResourceLoader.getImage(40), flashTimer.index == 0 ? 0 : -(flashTimer.offset * flashImageWidth / flashTimer.segmentLength), 65 * screenHeight / 100, 6);
                 }
             }
         }
@@ -1751,7 +1751,7 @@ public final class GameScreen extends BaseScreen {
     public static final void drawCompass(Graphics graphics) {
         graphics.drawImage(ResourceLoader.getImage(33), screenWidth - 2, 2, 24);
         // Turns the view angle relative to the seed into one of 8 compass sectors. The extra 256
-        // rounds to the nearest sector, so an angle 1024 behind the seed falls in sector 1.
+        // rounds to the nearest sector, so an angle 512 past the seed falls in sector 1.
         int sector = GeomUtil.normalizeAngle(seed + 1024 - angle + 256) * 8 / 4096;
         // Chooses the frame (2 minus the sector, wrapping at 10) among the 8 frames stacked
         // vertically in image 32.
@@ -1823,9 +1823,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 Drone unit = new Drone(0);
                 int size;
-                // Size is the difficulty plus one, give or take one at random, then clamped to
+                // Size is the location plus one, give or take one at random, then clamped to
                 // 1..3.
-                if ((size = 1 + difficulty + (RandomUtil.nextRandom(3) - 1)) < 1) {
+                if ((size = 1 + location + (RandomUtil.nextRandom(3) - 1)) < 1) {
                     size = 1;
                 }
                 if (size > 3) {

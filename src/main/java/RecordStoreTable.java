@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStoreTable {
-  public static int recordCount;
+  public static int storeCount;
   private static RecordStore currentStore;
   /**
    * Store index i is named by Integer.toString(i); record numbers start at 1.
@@ -17,7 +17,7 @@ public final class RecordStoreTable {
   private static final byte[][] fieldOffsets = new byte[10][];
 
   static {
-    // recordCount counts these calls, so stores must be defined with consecutive indices from 0.
+    // storeCount counts these calls, so stores must be defined with consecutive indices from 0.
     defineStore(0,  1, new byte[] {1, 1});
     defineStore(1,  1, new byte[] {1});
     defineStore(2,  4, new byte[] {1});
@@ -40,7 +40,7 @@ public final class RecordStoreTable {
     }
     // Sizes are kept in a byte, so a record must stay under 128 bytes; six 4-byte fields give 24.
     recordSizes[idx] = (byte)(fieldOffsets[idx][fieldCnt - 1] + fieldSizes[idx][fieldCnt - 1]);
-    recordCount++;
+    storeCount++;
   }
   
   public static final boolean createMissingStores() {
@@ -48,7 +48,7 @@ public final class RecordStoreTable {
     String[] existingStores = RecordStore.listRecordStores();
     
     outer:
-    for (int i = 0; i < recordCount; i++) {
+    for (int i = 0; i < storeCount; i++) {
       String storeName = Integer.toString(i);
       
       if (existingStores != null) {
@@ -192,12 +192,12 @@ public final class RecordStoreTable {
   }
   
   public static final int readInt(int storeIdx, int recIdx, int fieldIdx) {
-    byte[] origData = readBytes(storeIdx, recIdx, fieldIdx);
+    byte[] fieldData = readBytes(storeIdx, recIdx, fieldIdx);
     int ret = 0;
     
-    for (int i = origData.length - 1; i >= 0; i--) {
+    for (int i = fieldData.length - 1; i >= 0; i--) {
       // Big-endian: the last byte is least significant, so {0, 0, 1, 2} gives 258.
-      ret |= (0xFF & origData[i]) << (8 * (origData.length - 1 - i));
+      ret |= (0xFF & fieldData[i]) << (8 * (fieldData.length - 1 - i));
     }
     return ret;
   }
@@ -234,13 +234,13 @@ public final class RecordStoreTable {
   
   public static final void writeInt(int storeIdx, int recIdx, int fieldIdx, int newValue) {
     int fieldSize = fieldSizes[storeIdx][fieldIdx];
-    byte[] origData = new byte[fieldSize];
+    byte[] fieldData = new byte[fieldSize];
     
     for (int i = fieldSize - 1; i >= 0; i--) {
       // Keeps only the low fieldSize bytes; writing 300 to a 1-byte field stores 44.
-      origData[fieldSize - 1 - i] = (byte)(newValue >>> (8 * i));
+      fieldData[fieldSize - 1 - i] = (byte)(newValue >>> (8 * i));
     }
-    writeBytes(storeIdx, recIdx, fieldIdx, origData);
+    writeBytes(storeIdx, recIdx, fieldIdx, fieldData);
   }
   
   // If the store is not open, it is opened temporarily for the duration of the

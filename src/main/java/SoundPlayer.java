@@ -127,7 +127,7 @@ public final class SoundPlayer implements PlayerListener {
 
     }
 
-    public static final void preloadSound(int id) {
+    public static final void releaseSound(int id) {
         if (id != -1) {
             // An id of -1 is ignored, as in playSound.
             ResourceLoader.unload(highHalf(id), lowHalf(id));

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileData {
    public Image[][][] tileImages;
-   public short[][][] frameData;
-   public short[][][] frameIndex;
+   public short[][][] tileWidths;
+   public short[][][] tileHeights;
    public int[] sizes;
    public short[][] tiles;
    public byte[][] tileFlags;
    public byte[][] tileKinds;
-   public short[][] heights;
-   public short[][] offsets;
+   public short[][] tileX;
+   public short[][] tileY;
 }

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
  * across the box (left otherwise), VCENTER or BOTTOM place it down the box (top otherwise).
  */
 public final class Widget {
-    /** Event tags of handleInput: keyA a confirmed row, keyB a moved selection. */
-    public static Object keyA;
-    public static Object keyB;
+    /** Event tags of handleInput: confirmTag a confirmed row, moveTag a moved selection. */
+    public static Object confirmTag;
+    public static Object moveTag;
     /** Centred both ways, as the menus are; text scenes give it to their text lists. */
     public static final int defaultAlign = Graphics.HCENTER | Graphics.VCENTER;
 
@@ -24,7 +24,7 @@ public final class Widget {
      */
     public int layoutType;
     /** Id of the scene whose hooks this widget calls, or -1 for none. */
-    public int effectIndex = -1;
+    public int ownerScene = -1;
     /** A layout's child that takes the keys (-1 none); a row's current page. */
     public int focusIndex;
     /** Backdrop colour filled on layer 2; any negative value fills nothing. */
@@ -37,8 +37,8 @@ public final class Widget {
     public int innerWidth;
     public int innerHeight;
     /** Progress bar: the maximum and the value. */
-    public int arcStart;
-    public int arcEnd;
+    public int progressMax;
+    public int progressValue;
     /** Image widget without an image: the resource shown. */
     public int imageId;
     public int alignMode;
@@ -76,8 +76,8 @@ public final class Widget {
      * Makes the two event tags; they are compared with ==, so each is its own object.
      */
     public static final void initKeys() {
-        keyA = new Object();
-        keyB = new Object();
+        confirmTag = new Object();
+        moveTag = new Object();
     }
 
     /**
@@ -221,11 +221,11 @@ public final class Widget {
     }
 
     /**
-     * Keeps max in arcStart and value in arcEnd.
+     * Keeps max in progressMax and value in progressValue.
      */
     public final void setProgressRange(int max, int value) {
-        arcStart = max;
-        arcEnd = value;
+        progressMax = max;
+        progressValue = value;
     }
 
     /**
@@ -289,16 +289,16 @@ public final class Widget {
     }
 
     /**
-     * The scene named by effectIndex, or null.
+     * The scene named by ownerScene, or null.
      */
     private BaseScreen owner() {
-        return effectIndex < 0 ? null : BaseScreen.scenes[effectIndex];
+        return ownerScene < 0 ? null : BaseScreen.scenes[ownerScene];
     }
 
     /**
      * Lets delta ms pass and handles key (0 for none). Returns null, or for a list
-     * Pair(keyA, {id, index}) when fire confirms a row (selectedId is then its id) and
-     * Pair(keyB, {id, index}) when up or down moves the selection. Labels scroll with the time.
+     * Pair(confirmTag, {id, index}) when fire confirms a row (selectedId is then its id) and
+     * Pair(moveTag, {id, index}) when up or down moves the selection. Labels scroll with the time.
      */
     public final Pair handleInput(int delta, int key) {
         selectedId = 0;
@@ -344,10 +344,10 @@ public final class Widget {
                         selection.reverse(1);
                     }
                     selection.advance(rowHeight);
-                    event = new Pair(keyB, new int[]{ids[selection.index], selection.index});
+                    event = new Pair(moveTag, new int[]{ids[selection.index], selection.index});
                 } else if (key == 0x4000) {
                     selectedId = ids[selection.index];
-                    event = new Pair(keyA, new int[]{selectedId, selection.index});
+                    event = new Pair(confirmTag, new int[]{selectedId, selection.index});
                 }
                 break;
         }
@@ -464,7 +464,7 @@ public final class Widget {
             case 5:
                 int padX = (width - innerWidth) / 2;
                 int padY = (height - innerHeight) / 2;
-                DrawUtil.drawProgressBar(g, padX, padY, innerWidth, innerHeight, arcEnd, arcStart, colorFrom, colorTo, borderColor, borderWidth);
+                DrawUtil.drawProgressBar(g, padX, padY, innerWidth, innerHeight, progressValue, progressMax, colorFrom, colorTo, borderColor, borderWidth);
                 break;
 
             case 6:

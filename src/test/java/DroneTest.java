@@ -84,9 +84,9 @@ public class DroneTest extends GameHarness {
         assertTrue(hit.caught);
         int meters = (range - 12800) >> 9;
         assertEquals((hit.weight + 20 * hit.power + meters / 2) * (hit.team + 1), hit.score);
-        assertEquals(hit.weight, hit.maxSpeed);
-        assertEquals(WEAPON, hit.targetIndex);
-        assertEquals(GameScreen.difficulty, hit.sector);
+        assertEquals(hit.weight, hit.trophyWeight);
+        assertEquals(WEAPON, hit.weapon);
+        assertEquals(GameScreen.location, hit.location);
         assertFalse(hit.scare());
         assertFalse(hit.shoot(p[0], p[1], true, WEAPON, true));
     }

@@ -23,6 +23,6 @@ public class FirstStartTest extends GameHarness {
         RecordStoreTable.openStore(0);
         assertEquals(1, RecordStoreTable.readInt(0, 0, 0));
         RecordStoreTable.closeStore(0);
-        assertEquals(47, GameEngine.keyCodesA[0]); // applied: the sound option reads "On"
+        assertEquals(47, GameEngine.optionLabels[0]); // applied: the sound option reads "On"
     }
 }

@@ -52,7 +52,7 @@ public class HuntTest extends GameHarness {
         int[] track = newest(deer);
         cursorTo(true, track[0], 20000);
         cursorTo(false, track[1], 20000);
-        assertNotNull("the tracks under the cursor are found", GameScene.activeMenu);
+        assertNotNull("the tracks under the cursor are found", GameScene.activeUnit);
         for (int tries = 0;; tries++) {
             assertTrue("a deer in the open in 4 tries", tries < 4);
             // A spot about 60 units (of 512) from the deer: in range, not so near that it flees.
@@ -85,7 +85,7 @@ public class HuntTest extends GameHarness {
         assertTrue(text, text.contains("Score : " + deer.score));
         assertEquals(deer.score, RecordStoreTable.readInt(3, 0, 0));
         assertEquals(deer.score, RecordStoreTable.readIntTable(4)[0][BaseScreen.statLevel]);
-        assertEquals(1, RecordStoreTable.readInt(5, deer.sector, 0));
+        assertEquals(1, RecordStoreTable.readInt(5, deer.location, 0));
         int points = deer.score >= GameScreen.levelThresholds[0] ? 10 : 0;
         assertEquals(points, RecordStoreTable.readInt(1, 0, 0));
         pressTo(FIRE, points > 0 ? 22 : 20);

@@ -17,7 +17,7 @@ public class LocationMethodTest extends GameHarness {
         assertFalse(shown, shown.contains(StringTable.getString(144)));
         choose(1, 21);
         choose(2, 20);
-        assertEquals(1, GameScreen.difficulty);
+        assertEquals(1, GameScreen.location);
         assertEquals(2, GameScreen.laneIndex);
     }
 }

@@ -68,7 +68,7 @@ public class ProgressRulesTest extends GameHarness {
         int[] old3 = table[3];
         int[] tie = new int[BaseScreen.statMax];
         tie[BaseScreen.statLevel] = 70;
-        GameScreen.insertRouteStat(table, tie);
+        GameScreen.insertByScore(table, tie);
         assertEquals(70, table[3][BaseScreen.statLevel]);
         assertSame(old3, table[3]);
         assertSame(tie, table[4]);
@@ -78,7 +78,7 @@ public class ProgressRulesTest extends GameHarness {
 
         int[] low = new int[BaseScreen.statMax];
         low[BaseScreen.statLevel] = 20;
-        GameScreen.insertRouteStat(table, low);
+        GameScreen.insertByScore(table, low);
         for (int i = 0; i < 10; i++) {
             assertFalse(table[i] == low);
         }

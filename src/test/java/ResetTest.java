@@ -17,8 +17,8 @@ public class ResetTest extends GameHarness {
         for (int store = 1; store <= 7; store++)
             assertEquals("store " + store, 0, RecordStoreTable.readInt(store, 0, 0));
         Widget bar = (Widget) field("hudWidget");
-        assertEquals(RecordStoreTable.recordCount, bar.arcStart);
-        assertEquals(bar.arcStart, bar.arcEnd);
+        assertEquals(RecordStoreTable.storeCount, bar.progressMax);
+        assertEquals(bar.progressMax, bar.progressValue);
         waitUntil("done message", () -> status().contains(StringTable.getString(52)));
         waitScene(10);
     }
@@ -33,7 +33,7 @@ public class ResetTest extends GameHarness {
     /** The text of the status line over the scenes ("" when none shows). */
     private static String status() {
         try {
-            return shownText((Widget) field("titleWidget"));
+            return shownText((Widget) field("statusWidget"));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -28,7 +28,7 @@ public class SettingsRulesTest extends GameHarness {
         for (int i = 0; i < flags.length; i++) {
             flags[i] = before.charAt(i) == 'T';
         }
-        BaseScreen.scenes[scene].onInput(0, 0, new Pair(Widget.keyA, new int[] { 0, index }));
+        BaseScreen.scenes[scene].onInput(0, 0, new Pair(Widget.confirmTag, new int[] { 0, index }));
     }
 
     private static String pattern(boolean[] flags) {
@@ -79,15 +79,15 @@ public class SettingsRulesTest extends GameHarness {
         GameEngine.setKeyState(1, 1, false);
         assertEquals(0, RecordStoreTable.readInt(0, 0, 0));
         assertEquals(1, RecordStoreTable.readInt(0, 0, 1));
-        assertArrayEquals(new int[] { 48, 49 }, GameEngine.keyCodesA);
+        assertArrayEquals(new int[] { 48, 49 }, GameEngine.optionLabels);
 
         GameEngine.setKeyState(0, -1, false);
         assertEquals(1, RecordStoreTable.readInt(0, 0, 0));
         assertEquals(0, RecordStoreTable.readInt(0, 0, 1));
-        assertArrayEquals(new int[] { 47, 50 }, GameEngine.keyCodesA);
+        assertArrayEquals(new int[] { 47, 50 }, GameEngine.optionLabels);
         GameEngine.setKeyState(0, -1, false);
         assertEquals(0, RecordStoreTable.readInt(0, 0, 0));
-        assertArrayEquals(new int[] { 48, 50 }, GameEngine.keyCodesA);
+        assertArrayEquals(new int[] { 48, 50 }, GameEngine.optionLabels);
 
         RecordStoreTable.writeInt(0, 0, 0, 1);
         RecordStoreTable.writeInt(0, 0, 1, 1);

@@ -32,16 +32,16 @@ public class WidgetTest extends GameHarness {
     }
 
     /**
-     * Up and down move the selection and wrap at both ends (keyB); fire confirms the row (keyA)
+     * Up and down move the selection and wrap at both ends (moveTag); fire confirms the row (confirmTag)
      * and sets selectedId for that frame only.
      */
     @Test
     public void listSelectionMovesWrapsAndConfirms() {
         Widget list = new Widget().initListDefault(new int[] { 35, 36, 37 }, 200, 1, BaseScreen.textStyle);
-        assertEvent(Widget.keyB, 37, 2, list.handleInput(0, KEY_UP));
-        assertEvent(Widget.keyB, 35, 0, list.handleInput(0, KEY_DOWN));
-        assertEvent(Widget.keyB, 36, 1, list.handleInput(0, KEY_DOWN));
-        assertEvent(Widget.keyA, 36, 1, list.handleInput(0, KEY_FIRE));
+        assertEvent(Widget.moveTag, 37, 2, list.handleInput(0, KEY_UP));
+        assertEvent(Widget.moveTag, 35, 0, list.handleInput(0, KEY_DOWN));
+        assertEvent(Widget.moveTag, 36, 1, list.handleInput(0, KEY_DOWN));
+        assertEvent(Widget.confirmTag, 36, 1, list.handleInput(0, KEY_FIRE));
         assertEquals(36, list.selectedId);
         assertNull(list.handleInput(20, 0));
         assertEquals(0, list.selectedId);
@@ -74,8 +74,8 @@ public class WidgetTest extends GameHarness {
         }
         assertArrayEquals(expected, column);
 
-        assertEvent(Widget.keyB, 36, 1, layout.handleInput(0, KEY_DOWN));
-        assertEvent(Widget.keyA, 36, 1, layout.handleInput(0, KEY_FIRE));
+        assertEvent(Widget.moveTag, 36, 1, layout.handleInput(0, KEY_DOWN));
+        assertEvent(Widget.confirmTag, 36, 1, layout.handleInput(0, KEY_FIRE));
         assertEquals(36, layout.selectedId);
     }
 
