@@ -624,33 +624,33 @@ public final class GameEngine {
             default:
                 gameKey = 0;
 
-                if (canvasKey >= 48 && canvasKey <= 57) {
+                if (canvasKey >= Canvas.KEY_NUM0 && canvasKey <= Canvas.KEY_NUM9) {
                     switch (canvasKey) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             gameKey = 0x8000;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             gameKey = 0x20000;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             gameKey = 0x4000;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             gameKey = 0x40000;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             gameKey = 0x10000;
                             break;
                         default:
                             // The remaining digits are shifted from 0x200000: '0' gives 0x200000
                             // and '9' gives 0x200000<<9. Digits 2, 4, 5, 6 and 8 are taken as
                             // directions and fire instead.
-                            gameKey = 0x200000 << (canvasKey - 48);
+                            gameKey = 0x200000 << (canvasKey - Canvas.KEY_NUM0);
                             break;
                     }
-                } else if (canvasKey == 42) {
+                } else if (canvasKey == Canvas.KEY_STAR) {
                     gameKey = 0x80000;
-                } else if (canvasKey == 35) {
+                } else if (canvasKey == Canvas.KEY_POUND) {
                     gameKey = 0x100000;
                 } else if (canvasKey == clearKeyCode) {
                     gameKey = 0x200;
@@ -659,19 +659,19 @@ public final class GameEngine {
                         // getGameAction can throw for keycodes the device does not know, which is
                         // caught below.
                         switch (gameCanvas.getGameAction(canvasKey)) {
-                            case 1:
+                            case Canvas.UP:
                                 gameKey = 0x8000;
                                 break;
-                            case 2:
+                            case Canvas.LEFT:
                                 gameKey = 0x20000;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 gameKey = 0x40000;
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 gameKey = 0x10000;
                                 break;
-                            case 8:
+                            case Canvas.FIRE:
                                 gameKey = 0x4000;
                                 break;
                         }

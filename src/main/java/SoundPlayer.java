@@ -113,7 +113,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object data) {
         // Any ending event clears the current player if it is this one, and closes this player.
-        if (event == "stopped" || event == "stoppedAtTime" || event == "endOfMedia" || event == "error") {
+        if (event == PlayerListener.STOPPED || event == "stoppedAtTime" || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR) {
             if (currentPlayer == player) {
                 currentPlayer = null;
             }
