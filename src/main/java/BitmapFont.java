@@ -187,16 +187,16 @@ public final class BitmapFont {
         // x /y may be < 0!
         int minX = x + glyphOffsetX[idx],
             minY = y + glyphOffsetY[idx],
-            oldMinX = Math.max(minX, clipX),
-            oldMinY = Math.max(minY, clipY),
-            newMaxX = clipW < 0 ? minX + width : Math.min(minX + width, clipX + clipW),
-            newMaxY = clipH < 0 ? minY + height : Math.min(minY + height, clipY + clipH),
-            visibleW = newMaxX - oldMinX,
-            visibleH = newMaxY - oldMinY;
+            visibleLeft = Math.max(minX, clipX),
+            visibleTop = Math.max(minY, clipY),
+            visibleRight = clipW < 0 ? minX + width : Math.min(minX + width, clipX + clipW),
+            visibleBottom = clipH < 0 ? minY + height : Math.min(minY + height, clipY + clipH),
+            visibleW = visibleRight - visibleLeft,
+            visibleH = visibleBottom - visibleTop;
 
         // Make sure to not draw outside the clip region
         if (visibleW > 0 && visibleH > 0) {
-          g.setClip(oldMinX, oldMinY, visibleW, visibleH);
+          g.setClip(visibleLeft, visibleTop, visibleW, visibleH);
           g.drawImage(
             image,
             x + glyphOffsetX[idx] - imageX[idx],

@@ -53,12 +53,12 @@ public final class GameScreen extends BaseScreen {
     public static int levelIndex;
     public static boolean[] defaultLevelEnabled;
     public static boolean[] levelAvailable;
-    public static int[] levelLives;
+    public static int[] levelShots;
     public static Scroller outOfAmmoTimer;
     public static int[][] levelData;
     public static int[] maxLevelsEnabled;
     public static boolean hasExtraSlot;
-    public static int maxLives;
+    public static int maxShots;
     public static boolean hasShield;
     public static int levelNameId;
     public static int[] levelNameIds;
@@ -214,12 +214,12 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        levelLives = new int[6];
+        levelShots = new int[6];
 
         for (i = 0; i < 6; ++i) {
-            // Each level begins with the number of lives stored in row 6 of levelData, which is
+            // Each level begins with the number of shots stored in row 6 of levelData, which is
             // also the maximum read in selectLevel.
-            levelLives[i] = levelData[6][i];
+            levelShots[i] = levelData[6][i];
         }
 
         ResourceLoader.loadImages(null, 30, 2, 0, false);
@@ -576,11 +576,11 @@ public final class GameScreen extends BaseScreen {
                 acceptInput = 0;
                 reloading = 1;
                 if (reloadTimer.rate == 0) {
-                    // Each completed reload step gives one life back and starts another step,
-                    // until maxLives is reached. A fire request queued during the reload is then
+                    // Each completed reload step gives one shot back and starts another step,
+                    // until maxShots is reached. A fire request queued during the reload is then
                     // replayed as key 16384.
-                    levelLives[levelIndex]++;
-                    if (levelLives[levelIndex] < maxLives) {
+                    levelShots[levelIndex]++;
+                    if (levelShots[levelIndex] < maxShots) {
                         if (levelNameId != 129 && levelNameId != 130) {
                             SoundPlayer.playSoundOnce(131081);
                         }
@@ -638,11 +638,11 @@ public final class GameScreen extends BaseScreen {
                         }
                     } else {
                         endBoost = 1;
-                        // With no lives left, firing becomes a reload request, which the mask test
+                        // With no shots left, firing becomes a reload request, which the mask test
                         // that follows then handles.
-                        if (levelLives[levelIndex] > 0) {
-                            levelLives[levelIndex]--;
-                            if (levelLives[levelIndex] == 0) {
+                        if (levelShots[levelIndex] > 0) {
+                            levelShots[levelIndex]--;
+                            if (levelShots[levelIndex] == 0) {
                                 outOfAmmoTimer.setSpeed(1);
                             }
                             // The shot lands at the crosshair: the current angle gives the screen
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 // Reload requests (keys 7 and 9) match this mask. They start a reload only in level
                 // control mode while shots are missing.
-                if ((keys & 0x50000000) != 0 && controlMode == 0 && levelLives[levelIndex] < maxLives) {
+                if ((keys & 0x50000000) != 0 && controlMode == 0 && levelShots[levelIndex] < maxShots) {
                     if (uiState == 0) {
                         if (!hasShield) {
                             applyUnitAction(4, 0);
@@ -1008,7 +1008,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        maxLives = levelData[6][levelIndex];
+        maxShots = levelData[6][levelIndex];
         hasExtraSlot = levelData[2][levelIndex] == 1;
         hasShield = levelData[3][levelIndex] == 1;
         levelNameId = levelData[8][levelIndex];
@@ -1714,7 +1714,7 @@ public final class GameScreen extends BaseScreen {
                     graphics.drawImage(ResourceLoader.getImage(36), iconX, screenHeight - 2, 36);
                     int lifeX = slotX;
                     Image lifeIcon = ResourceLoader.getImage(levelData[1][levelIndex]);
-                    for (int i = 0; i < levelLives[levelIndex]; i++) {
+                    for (int i = 0; i < levelShots[levelIndex]; i++) {
                         graphics.drawImage(lifeIcon, lifeX, slotY, 6);
                         lifeX += lifeIcon.getWidth();
                     }

@@ -439,15 +439,15 @@ public final class ResourceLoader
             int resourceId)
     {
         InputStream s;
-        byte di = resourceFlags[resourceBase[resourceType] + resourceId];
+        byte flags = resourceFlags[resourceBase[resourceType] + resourceId];
 
-        if ((di & 8) == 0 && (di & 2) != 0)
+        if ((flags & 8) == 0 && (flags & 2) != 0)
         {
             // Resource placed in open space.
             s = resourceClass.getResourceAsStream("/" + resourceId
                     + extensions[resourceType]);
         }
-        else if ((di & 8) == 0 && (di & 64) != 0)
+        else if ((flags & 8) == 0 && (flags & 64) != 0)
         {
             // Resource placed in pack.
             s = resourceClass.getResourceAsStream("/"
@@ -516,12 +516,12 @@ public final class ResourceLoader
     {
         try
         {
-            int v = resourceBase[resourceType];
-            byte di = resourceFlags[v + resourceId];
-            if ((di & 8) == 0)
+            int flagBase = resourceBase[resourceType];
+            byte flags = resourceFlags[flagBase + resourceId];
+            if ((flags & 8) == 0)
             {
                 // Check if resource is placed in a pack.
-                if ((di & 64) != 0)
+                if ((flags & 64) != 0)
                 {
                     // Load resource table
                     if (resourceOffsets == null)
@@ -611,7 +611,7 @@ public final class ResourceLoader
                     }
 
                     // 以位元組儲存的圖片不建立 Image.
-                    switch (((di & 32) != 0) ? 0 : resourceType)
+                    switch (((flags & 32) != 0) ? 0 : resourceType)
                     {
                     case 1:
                         resourceCache[resourceType][resourceId] = Image
@@ -621,7 +621,7 @@ public final class ResourceLoader
                         resourceCache[resourceType][resourceId] = data;
                     }
 
-                    resourceFlags[v + resourceId] |= 8;
+                    resourceFlags[flagBase + resourceId] |= 8;
                 }
                 else
                 {
@@ -644,11 +644,11 @@ public final class ResourceLoader
     {
         try
         {
-            int v = resourceBase[resourceType];
-            byte di = resourceFlags[v + resourceId];
-            if ((di & 8) == 0)
+            int flagBase = resourceBase[resourceType];
+            byte flags = resourceFlags[flagBase + resourceId];
+            if ((flags & 8) == 0)
             {
-                if ((di & 2) != 0)
+                if ((flags & 2) != 0)
                 {
                     StringBuffer resourceName = new StringBuffer(8);
                     resourceName.append("/");
@@ -657,7 +657,7 @@ public final class ResourceLoader
                     resourceName.append(extensions[resourceType]);
 
                     // 以位元組儲存的圖片不建立 Image.
-                    switch (((di & 32) != 0) ? 0 : resourceType)
+                    switch (((flags & 32) != 0) ? 0 : resourceType)
                     {
                     case 1:
                         resourceCache[1][resourceId] = Image
@@ -669,7 +669,7 @@ public final class ResourceLoader
                     }
                 }
                 // Resource placed in pack.
-                else if ((di & 64) != 0)
+                else if ((flags & 64) != 0)
                 {
                     loadPackResource(resourceType, resourceId);
                 }
@@ -684,7 +684,7 @@ public final class ResourceLoader
                 // A pack load that failed left nothing: it is not marked, so it is tried again.
                 if (resourceCache[resourceType][resourceId] != null)
                 {
-                    resourceFlags[v + resourceId] |= 8;
+                    resourceFlags[flagBase + resourceId] |= 8;
                 }
             }
         }
@@ -731,10 +731,10 @@ public final class ResourceLoader
 
         if (resourceCache[resourceType][resourceId] != null)
         {
-            int v = resourceBase[resourceType];
+            int flagBase = resourceBase[resourceType];
             resourceCache[resourceType][resourceId] = null;
             // Reset loaded flag
-            resourceFlags[v + resourceId] &= ~8;
+            resourceFlags[flagBase + resourceId] &= ~8;
             return true;
         }
         else
