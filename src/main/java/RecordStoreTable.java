@@ -77,7 +77,8 @@ public final class RecordStoreTable {
       catch (RecordStoreException e) {
         // A store left part-filled is closed and deleted, so that the next start makes it again.
         try {
-          rs.closeRecordStore();
+          if (rs != null)
+            rs.closeRecordStore();
         } catch (Exception closeFailed) {}
         try {
           RecordStore.deleteRecordStore(storeName);
@@ -105,7 +106,8 @@ public final class RecordStoreTable {
     catch (RecordStoreException e) {
       // The store is closed all the same.
       try {
-        rs.closeRecordStore();
+        if (rs != null)
+          rs.closeRecordStore();
       } catch (Exception closeFailed) {}
     }
   }

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -458,7 +457,7 @@ public final class ResourceLoader
                 if (offset > 0
                         && new DataInputStream(s).skipBytes(offset) < offset)
                 {
-                    throw new EOFException();
+                    s = null;
                 }
             }
             catch (Exception e)

@@ -129,6 +129,13 @@ public abstract class GameHarness {
         return out.toString();
     }
 
+    /** A private static field of the game's class c. */
+    protected static Object staticField(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     /** The texts one widget tree shows, joined (e.g. the status line over the scenes). */
     protected static String shownText(Widget w) throws Exception {
         StringBuilder out = new StringBuilder();

@@ -27,18 +27,12 @@ public class OptionsTest extends GameHarness {
 
         // With sound on, the previous sound's late "stopped" leaves the new one playing.
         SoundPlayer.playSoundOnce(0x20001);
-        Player first = (Player) soundField("currentPlayer");
+        Player first = (Player) staticField(SoundPlayer.class, "currentPlayer");
         SoundPlayer.playSoundOnce(0x20002);
-        Player second = (Player) soundField("currentPlayer");
+        Player second = (Player) staticField(SoundPlayer.class, "currentPlayer");
         assertNotNull(second);
-        ((PlayerListener) soundField("instance")).playerUpdate(first, "stopped", null);
-        assertSame(second, soundField("currentPlayer"));
-    }
-
-    private static Object soundField(String name) throws Exception {
-        java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        ((PlayerListener) staticField(SoundPlayer.class, "instance")).playerUpdate(first, "stopped", null);
+        assertSame(second, staticField(SoundPlayer.class, "currentPlayer"));
     }
 
     /** The list shows sound/vibration labels on (47/49) or off (48/50), and store 0 holds them. */
